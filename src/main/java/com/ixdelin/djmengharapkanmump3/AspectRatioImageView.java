@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray styledAttrs =
-            context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set: bit 1 selects fit width and bit 2 selects fit height, so a
         // value of 3 enables both and a missing attribute enables neither.

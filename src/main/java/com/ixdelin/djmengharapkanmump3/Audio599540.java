@@ -174,8 +174,8 @@ public class Audio599540 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When wifiOk is false, every existence check below fails. Cached flags are then
                 // cleared and DOWNLOADED entries are reset to NONE.
-                boolean wifiOk = NetworkPolicy.canUseCache();
-                boolean allowCache = NetworkPolicy.canDownload();
+                boolean wifiOk = NetworkPolicy.isCacheReadable();
+                boolean allowCache = NetworkPolicy.isDownloadAllowed();
                 // QUEUED entries go back onto the download queue only when downloading is allowed.
                 boolean clearQueued = allowCache;
                 if (activity.audioService != null) {
@@ -185,7 +185,7 @@ public class Audio599540 extends AndromoActivity
                     // If this is the current playlist, get the current item
                     AudioItem audioItem = forPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.blank();
+                            : AudioItem.empty();
                     int maxY = activity.playlist.size();
                     // Cancellation is checked on every track, so the cancel in onStop ends the
                     // loop early.
@@ -193,9 +193,9 @@ public class Audio599540 extends AndromoActivity
                         AudioItem item = activity.playlist.getTrack(y);
                         if (item == null) continue;
                         String fileName = item.uri;
-                        boolean isCurrent = item.matches(audioItem);
+                        boolean isCurrent = item.isSameTrack(audioItem);
                         // If we have an entry for this item
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             // A set cached flag is cleared when its file cannot be confirmed on
                             // disk.
@@ -272,7 +272,7 @@ public class Audio599540 extends AndromoActivity
                         if (item == null) continue;
                         String fileName = item.uri;
                         // If we have an entry for this item
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.cached) {
                                 boolean fExists = wifiOk
@@ -381,7 +381,7 @@ public class Audio599540 extends AndromoActivity
                             newPlaylist.playerState = audioService.getPlayerState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.playlistFlags = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -393,7 +393,7 @@ public class Audio599540 extends AndromoActivity
                     // object again and its flags are reset.
                     if(playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlayerControls();
                     if(audioService != null && isPlayingCurrentPlaylist()
@@ -447,14 +447,14 @@ public class Audio599540 extends AndromoActivity
                             newPlaylist.playerState = audioService.getPlayerState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.playlistFlags = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if(playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the refresh indicator
@@ -657,7 +657,7 @@ public class Audio599540 extends AndromoActivity
                 // Pressing play hands this activity's playlist to the service, switching the
                 // service away from any other playlist it held.
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.pendingSeekPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
@@ -792,7 +792,7 @@ public class Audio599540 extends AndromoActivity
                         if (ai != null) {
                             String listeningText = getListeningText(ai);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppTitle.getText(this, themeColor));
+                                listeningText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -827,7 +827,7 @@ public class Audio599540 extends AndromoActivity
                     intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio599540_PlaylistManager.getPrefix());
+                        Audio599540_PlaylistManager.getActionPrefix());
                 if (name != null && !name.isEmpty()) {
                     intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.TITLE", name);
                 }
@@ -898,7 +898,7 @@ public class Audio599540 extends AndromoActivity
                 boolean fPos = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(x);
                 if(fPos) {
-                    audioService.playlistFlags = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -911,7 +911,7 @@ public class Audio599540 extends AndromoActivity
                 boolean fPos = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(x);
                 if(fPos) {
-                    audioService.playlistFlags = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -928,14 +928,14 @@ public class Audio599540 extends AndromoActivity
                 // For any other row only the saved position is reset, and that needs the cache
                 // service.
                 if(fPos) {
-                    audioService.playlistFlags = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     fNeedSync = true;
-                    if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getTrackKey(x), 0);
+                    if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(x), 0);
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackKey(x), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(x), 0);
                         fNeedSync = true;
                     }
                 }
@@ -1010,7 +1010,7 @@ public class Audio599540 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(themeColor == -1) themeColor = AppTitle.getResId(this);
+        if(themeColor == -1) themeColor = AppInfo.getNameResId(this);
         boolean fGettingTrackInfo = false;
         // Restores the track info dialog and the refresh state. A saved pendingItem means a lookup
         // was under way, which also forces a fresh playlist load below.
@@ -1216,7 +1216,7 @@ public class Audio599540 extends AndromoActivity
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppTitle.getText(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1522,7 +1522,7 @@ public class Audio599540 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             // Re-syncs an expandable playlist from the manager's stored status. An EXPANDED status
             // is expanded again, and a SAVED one is reloaded with a 24-hour max age.
             LoadStatus status = Audio599540_PlaylistManager.readStatus(this);
@@ -1577,7 +1577,7 @@ public class Audio599540 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayMode(this);
         // bindRequested blocks a second bind while the first connection is still pending. onStop
         // resets both flags.
         if(!audioServiceBound) {
@@ -1590,6 +1590,9 @@ public class Audio599540 extends AndromoActivity
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null, so this runs again on the next start.
@@ -1643,6 +1646,11 @@ public class Audio599540 extends AndromoActivity
             audioServiceBound = false;
             bindRequested = false;
         }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1683,7 +1691,7 @@ public class Audio599540 extends AndromoActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PodcastPlayMode streamType = PodcastPlayMode.STREAM;
     /**
      * Builds the share text for a track. Example: title "Song", artist "Band" and album "Live"
      * give "Song (Band, Live)". A web item then gets a space and its uri appended. Without a title
@@ -1819,11 +1827,32 @@ public class Audio599540 extends AndromoActivity
         startService(intent);
     }
     /**
+     * Ends the track info lookup: no task and no item is pending any more.
+     */
+    static void clearTrackInfoState(Audio599540 audio) {
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * Runs once every track info field is set: the new text starts at its top.
+     */
+    static void applyTrackInfoDescription(Audio599540 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog left from an earlier item, so dialog 2 is built afresh.
+     */
+    static void prepareTrackInfoDisplay(Audio599540 audio) {
+        audio.removeDialog(2);
+    }
+    /**
      * Fills the info fields and opens dialog 2 on the UI handler, whichever thread calls this.
      * Only the title, stream status and description are filled; artist, album and year are
      * cleared.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final ShoutcastStatus status) {
         pendingTask = null;
         pendingItem = null;
@@ -1851,7 +1880,7 @@ public class Audio599540 extends AndromoActivity
                                        Audio599540.this.trackInfoTitle = title;
 
                                        // online == 0 counts as offline.
-                                       shoutcastStr = Audio599540.this.getString(status.online == 0
+                                       shoutcastStr = Audio599540.this.getString(status.streamStatus == 0
                                                            ? R.string.metadata_status_offline
                                                            : R.string.metadata_status_online
                                                    ) + newLine
@@ -1930,7 +1959,7 @@ public class Audio599540 extends AndromoActivity
     }
     private void setRepeatMode(Playlist.RepeatMode mode, String toastString) {
         // The mode goes to the service, the local playlist and preferences, so all three agree.
-        if(audioService != null) audioService.applyRepeatMode(mode);
+        if(audioService != null) audioService.setRepeatMode(mode);
         if(playlist != null) playlist.repeatMode = mode;
         updateRepeatIcon(mode);
         SharedPreferences prefs = getPrefs();
@@ -2128,7 +2157,7 @@ public class Audio599540 extends AndromoActivity
         AudioItem ai = (rva != null) ? (AudioItem) ((PlaylistAdapter)rva).getItem(x) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
+            audioService.pendingSeekPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", x);
@@ -2270,7 +2299,7 @@ public class Audio599540 extends AndromoActivity
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatMode == null) {
             if(playlist != null) return playlist.repeatMode;
-            if(audioService != null) return audioService.currentRepeatMode();
+            if(audioService != null) return audioService.getRepeatMode();
             repeatMode = Playlist.RepeatMode.OFF;
         }
         return repeatMode;
@@ -2282,7 +2311,7 @@ public class Audio599540 extends AndromoActivity
                 prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shuffleMode == null) {
             if (playlist != null) return playlist.shuffleMode;
-            if(audioService != null) return audioService.currentShuffleMode();
+            if(audioService != null) return audioService.getShuffleMode();
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
@@ -2330,14 +2359,14 @@ public class Audio599540 extends AndromoActivity
         // Without the menu the request is kept in refreshAnimating, and onCreateOptionsMenu
         // replays it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
         }
     }
     private void stopRefreshAnimation() {
-        if(refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
     /**
@@ -2370,7 +2399,7 @@ public class Audio599540 extends AndromoActivity
                     setTrackTitle(title);
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from getPosition or getDuration means the value is not known, and 0:00 is
                 // shown.
                 if (position != -1) {
@@ -2443,11 +2472,11 @@ public class Audio599540 extends AndromoActivity
                 final Playlist serverPlaylist = audioService.getPlaylist();
                 if(serverPlaylist == null || serverPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serverPlaylist)) {
                     playlist = serverPlaylist;
-                    audioService.playlistFlags = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
                     RecyclerView.Adapter rva = recyclerView.getAdapter();
                     if (rva != null) ((PlaylistAdapter) rva).swapPlaylist(serverPlaylist);
@@ -2479,6 +2508,9 @@ public class Audio599540 extends AndromoActivity
             Audio599540.this.cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadCache("Audio599540_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio599540.this;
+            cacheSyncTask.execute();
         }
         public void onServiceDisconnected(ComponentName arg0) {
             Audio599540.this.cacheServiceBound = false;
@@ -2531,7 +2563,7 @@ public class Audio599540 extends AndromoActivity
         public void run() {
             if(audioService == null) return;
             if(seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position != -1) {
                     seekBar.setProgress(position);
                     String timeString = TimeFormat.format(position);

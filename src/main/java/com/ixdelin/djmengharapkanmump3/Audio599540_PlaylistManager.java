@@ -106,7 +106,7 @@ public class Audio599540_PlaylistManager extends IntentService {
 
             playlist = this.playlistStore.getPlaylist(this);
             setStatus(LoadStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             // A missing file gets its own NOT_FOUND status rather than ERROR_LOADING.
@@ -522,7 +522,7 @@ public class Audio599540_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.EXPANDED);
 
                 // AudioService is handed the playlist as it was before expansion.
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 if (playlist != null) {
 

@@ -95,7 +95,7 @@ public class Audio599676 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private AudioCacheApi cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,7 +138,7 @@ public class Audio599676 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio599676.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio599676.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Audio599676.this.serviceBound = true;
             Audio599676.this.refreshPlayerUi();
             // Blinking starts only when the service is paused on this screen's playlist. Paused
@@ -154,8 +154,8 @@ public class Audio599676 extends AndromoActivity
             // that playback continues.
             if (Audio599676.this.playlist != null && Audio599676.this.audioService != null) {
                 Playlist servicePlaylist = Audio599676.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (Audio599676.this.playlist.isSame(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio599676.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio599676.this.playlist = servicePlaylist;
                         // Every handover of a playlist to the service in this class resets
                         // pendingSeekPosition to 0, and here it also turns auto-resume off.
@@ -163,7 +163,7 @@ public class Audio599676 extends AndromoActivity
                         Audio599676.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio599676.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.swapPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -196,10 +196,13 @@ public class Audio599676 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is given a shared cache file and this screen's own file as soon as
             // it connects.
-            Audio599676.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio599676.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Audio599676.this.cacheBound = true;
-            Audio599676.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio599676.this.audioCacheService.setCacheFile("Audio599676_cache.dat");
+            Audio599676.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio599676.this.audioCacheService.loadCache("Audio599676_cache.dat");
+            Audio599676.this.cacheSyncTask = new CacheSyncTask();
+            Audio599676.this.cacheSyncTask.activity = Audio599676.this;
+            Audio599676.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -294,7 +297,7 @@ public class Audio599676 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -418,6 +421,28 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
+     * Ends the track info lookup: no task and no item is pending any more.
+     */
+    static void clearTrackInfoState(Audio599676 audio) {
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * Runs once every track info field is set: the new text starts at its top.
+     */
+    static void applyTrackInfoDescription(Audio599676 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog left from an earlier item, so dialog 2 is built afresh.
+     */
+    static void prepareTrackInfoDisplay(Audio599676 audio) {
+        audio.removeDialog(2);
+    }
+
+    /**
      * Clears the in-flight lookup first so a recreated activity does not start it again. The
      * dialog work is posted to uiHandler, which was created with the activity and therefore runs
      * on the main thread.
@@ -488,7 +513,7 @@ public class Audio599676 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -523,7 +548,7 @@ public class Audio599676 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -653,9 +678,9 @@ public class Audio599676 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareComparison();
-                if (!current.hasSameId(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                Playlist.debugLog();
+                if (!current.isIdentical(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still names the item the service
@@ -663,12 +688,12 @@ public class Audio599676 extends AndromoActivity
                     // item and then by URI. A miss gives -1, which isValidIndex rejects, so the
                     // new list keeps its own index.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getTrack(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfFile(item.uri);
                             }
                         } else {
                             index = -1;
@@ -708,9 +733,9 @@ public class Audio599676 extends AndromoActivity
         // white foreground from onToolbarSwatchReady takes the theme path too. If the theme
         // attribute does not resolve (0), activeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -719,9 +744,9 @@ public class Audio599676 extends AndromoActivity
         // inactiveColor falls back to the active color and is replaced by the theme's inactive
         // variant only when the toolbar theme resolves.
         inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -771,12 +796,12 @@ public class Audio599676 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.getTrack(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), 1)
                                 .show();
@@ -784,7 +809,7 @@ public class Audio599676 extends AndromoActivity
                     }
                     // Ringtone type 1 is refused when isNonCellularDevice() is false, that is,
                     // when the device reports phone type NONE. This matches the menu entry being
-                    // hidden in onContextMenu.
+                    // hidden in onCreateItemContextMenu.
                     if (!isNonCellularDevice() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
@@ -890,20 +915,20 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
-     * The empty playlist template is passed through the static setPlaylist before the EXPAND
+     * The empty playlist template is passed through the static setCurrentPlaylist before the EXPAND
      * intent starts. The intent itself carries only resource ids and the file name. The result
      * arrives as PLAYLIST_EXPANDED or ERROR, both of which stop the animation.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio599676_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio599676/playlist_1040077_823661_599676";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
-        builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio599676_PlaylistManager.setPlaylist(builder.build());
+        builder.shuffle = getShuffleMode();
+        builder.repeat = getRepeatMode();
+        builder.owner = getClass().getName();
+        Audio599676_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixdelin.djmengharapkanmump3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio599676_track_files);
         intent.putExtra("com.ixdelin.djmengharapkanmump3.PlaylistManager.extra.TITLES_RES_ID",
@@ -933,7 +958,7 @@ public class Audio599676 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(playlist);
+                adapter.swapPlaylist(playlist);
             }
         }
         SharedPreferences preferences = getPreferences(0);
@@ -945,7 +970,7 @@ public class Audio599676 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -956,7 +981,7 @@ public class Audio599676 extends AndromoActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1047,7 +1072,7 @@ public class Audio599676 extends AndromoActivity
      * whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1076,7 +1101,7 @@ public class Audio599676 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not ready yet; start once the options menu is created.
@@ -1097,7 +1122,7 @@ public class Audio599676 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1112,7 +1137,7 @@ public class Audio599676 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // getString(R.string.no_track) is compared as text, so the check depends on
                     // the current locale's string.
@@ -1182,7 +1207,7 @@ public class Audio599676 extends AndromoActivity
         Intent intent = new Intent("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager.action.SAVE", null, this,
                 Audio599676_PlaylistManager.class);
         intent.putExtra("com.ixdelin.djmengharapkanmump3.PlaylistManager.extra.FILENAME", "Audio599676_playlist.json");
-        Audio599676_PlaylistManager.setPlaylist(playlist);
+        Audio599676_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1209,7 +1234,7 @@ public class Audio599676 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1223,9 +1248,9 @@ public class Audio599676 extends AndromoActivity
      * onContextItemSelected. The track info entry appears only for a non-null item.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.getTrack(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1342,7 +1367,7 @@ public class Audio599676 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1358,7 +1383,7 @@ public class Audio599676 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1445,7 +1470,7 @@ public class Audio599676 extends AndromoActivity
                     case 4:
                         if (shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                AudioItem audioItem = this.playlist.getTrack(itemId);
                                 if (audioItem != null) {
                                     String description = describeNowPlaying(audioItem);
                                     String text = description.length() == 0
@@ -1470,9 +1495,9 @@ public class Audio599676 extends AndromoActivity
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        int requestCode = RequestCodes.next();
+                                    AudioItem audioItem = this.playlist.getTrack(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                        int requestCode = PendingIntentIds.nextId();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.PLAY",
@@ -1484,7 +1509,7 @@ public class Audio599676 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio599676_PlaylistManager.getPrefix());
+                                                Audio599676_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.TITLE", title);
                                         }
@@ -1495,9 +1520,9 @@ public class Audio599676 extends AndromoActivity
                                         // reload this playlist from "Audio599676_playlist.json" if
                                         // it needs to.
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
                                         // Each play PendingIntent gets a fresh request code from
-                                        // RequestCodes.next(). With flags 0, an existing
+                                        // PendingIntentIds.nextId(). With flags 0, an existing
                                         // PendingIntent with the same action, component and
                                         // request code would be reused with its old extras, so a
                                         // second download-then-play would start the earlier track
@@ -1509,7 +1534,7 @@ public class Audio599676 extends AndromoActivity
                                             // DOWNLOAD intent with AUTOPLAY true and the play
                                             // PendingIntent to fire when it finishes.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioItem.uri, false, true, service);
+                                                audioCacheService.downloadFile(audioItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
@@ -1530,8 +1555,8 @@ public class Audio599676 extends AndromoActivity
                                 break outer;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.getTrack(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.enqueueDownload(audioItem.uri);
                                             return true;
@@ -1551,7 +1576,7 @@ public class Audio599676 extends AndromoActivity
                                 // Cancelling needs a bound cache service, and without one the item
                                 // is consumed with no action.
                                 if (this.playlist != null && audioCacheService != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    AudioItem audioItem = this.playlist.getTrack(itemId);
                                     if (audioItem != null) {
                                         audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1567,7 +1592,7 @@ public class Audio599676 extends AndromoActivity
                                 // current one on this playlist. Otherwise the menu item is
                                 // consumed and nothing happens.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSame(audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.pendingSeekPosition = 0;
                                     audioService.setAutoResume(false);
@@ -1578,7 +1603,7 @@ public class Audio599676 extends AndromoActivity
                                 break outer;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSame(audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.pendingSeekPosition = 0;
                                     audioService.setAutoResume(false);
@@ -1593,17 +1618,17 @@ public class Audio599676 extends AndromoActivity
                                     // current track on this playlist. In every case it also resets
                                     // the cached resume position when the cache service is bound,
                                     // and the list is redrawn only if something was reset.
-                                    if (this.playlist.isSame(audioService.getPlaylist())
+                                    if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.pendingSeekPosition = 0;
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
                                         }
                                         resetDone = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
                                         resetDone = true;
                                     }
                                     if (resetDone) {
@@ -1617,12 +1642,12 @@ public class Audio599676 extends AndromoActivity
                                 break outer;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    AudioItem audioItem = this.playlist.getTrack(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
                                             // With no bound cache service, deletion is sent as a
                                             // DELETE intent instead.
-                                            audioCacheService.deleteCachedFile(audioItem.uri);
+                                            audioCacheService.deleteCacheFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1646,9 +1671,9 @@ public class Audio599676 extends AndromoActivity
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(itemId);
+                AudioItem audioItem = this.playlist.getTrack(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.trackType.isStream();
                     // Setting pendingItem before showDialog(3) matters, because onPrepareDialog
                     // for id 3 reads it to choose and start the lookup.
                     pendingItem = audioItem;
@@ -1754,7 +1779,7 @@ public class Audio599676 extends AndromoActivity
         // broadcast, while a fixed list is built here from the resource arrays. If the manager has
         // already started, this method does not assign playlist, and it comes from a later manager
         // broadcast.
-        if (!Audio599676_PlaylistManager.hasStarted(this)) {
+        if (!Audio599676_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio599676_track_types,
                     R.array.Audio599676_track_files);
             if (playlistExpandable) {
@@ -1762,18 +1787,18 @@ public class Audio599676 extends AndromoActivity
                 // 86400000 ms is 24 hours.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist so both builds describe the same
                 // playlist.
                 builder.path = "Audio599676/playlist_1040077_823661_599676";
-                Playlist.Builder tracksBuilder = builder.addTracksFromResources(this, R.array.Audio599676_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.loadResources(this, R.array.Audio599676_track_files,
                         R.array.Audio599676_track_titles,
                         R.array.Audio599676_track_descriptions,
                         R.array.Audio599676_track_types);
                 tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.shuffle = getShuffleMode();
+                tracksBuilder.repeat = getRepeatMode();
+                tracksBuilder.owner = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -1784,7 +1809,7 @@ public class Audio599676 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio599676_track_types,
                         R.array.Audio599676_track_files);
             }
-            if (Audio599676_PlaylistManager.isBusy(this)) {
+            if (Audio599676_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1938,21 +1963,21 @@ public class Audio599676 extends AndromoActivity
                 // Share text comes from the service when a track is loaded, with the URI added for
                 // URL items. Otherwise it comes from the local current item, and as a last resort
                 // it names the app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeNowPlaying(playlist.getCurrentItem());
+                    text = describeNowPlaying(playlist.getCurrentTrack());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
@@ -2158,11 +2183,11 @@ public class Audio599676 extends AndromoActivity
             // are read locally, and anything else is fetched remotely.
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, audioItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        Audio599676$16 callback = new Audio599676$16(this, audioItem);
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2171,7 +2196,7 @@ public class Audio599676 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                Audio599676$17 callback = new Audio599676$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     metadataTask = assetTask;
@@ -2184,7 +2209,7 @@ public class Audio599676 extends AndromoActivity
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws an IOException for compressed assets, so only uncompressed
                         // tracks reach the task. Failures are reported through
-                        // TrackInfoOpenFailure.
+                        // Audio599676$18.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2192,7 +2217,7 @@ public class Audio599676 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new TrackInfoOpenFailure(this, audioItem));
+                            uiHandler.post(new Audio599676$18(this, audioItem));
                         }
                         return;
                     }
@@ -2203,9 +2228,9 @@ public class Audio599676 extends AndromoActivity
                 return;
             }
             // Showing dialog 3 with no pending item, for example after restoring without one,
-            // posts TrackInfoUnavailable instead of starting a lookup.
+            // posts Audio599676$19 instead of starting a lookup.
             if (uiHandler != null) {
-                uiHandler.post(new TrackInfoUnavailable(this));
+                uiHandler.post(new Audio599676$19(this));
             }
         }
     }
@@ -2289,7 +2314,7 @@ public class Audio599676 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            LoadStatus status = Audio599676_PlaylistManager.getLoadStatus(this);
+            LoadStatus status = Audio599676_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2362,6 +2387,7 @@ public class Audio599676 extends AndromoActivity
             intent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixdelin.djmengharapkanmump3.broadcast.STATE_CHANGED");
             filter.addAction("com.ixdelin.djmengharapkanmump3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2406,7 +2432,7 @@ public class Audio599676 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio599676_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio599676_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2417,6 +2443,11 @@ public class Audio599676 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2483,12 +2514,12 @@ public class Audio599676 extends AndromoActivity
                 // local list.
                 if (Audio599676.this.audioService == null
                         || Audio599676.this.audioService.getPlaylist() != null
-                        && !Audio599676.this.audioService.getPlaylist().isSame(Audio599676.this.playlist)) {
+                        && !Audio599676.this.audioService.getPlaylist().isSamePlaylist(Audio599676.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio599676.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio599676.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio599676_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio599676_PlaylistManager.getCurrentPlaylist();
                 // The loaded playlist's own modes are overwritten with the ones stored in
                 // preferences, so the user's last shuffle and repeat choice wins over whatever the
                 // file held.
@@ -2525,12 +2556,12 @@ public class Audio599676 extends AndromoActivity
                 // playlist is replaced.
                 if (Audio599676.this.audioService == null
                         || Audio599676.this.audioService.getPlaylist() != null
-                        && !Audio599676.this.audioService.getPlaylist().isSame(Audio599676.this.playlist)) {
+                        && !Audio599676.this.audioService.getPlaylist().isSamePlaylist(Audio599676.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio599676.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio599676.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio599676_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio599676_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio599676.this.playlist = expandedPlaylist;
                     Audio599676.this.playlist.repeatMode = repeatMode;
@@ -2686,12 +2717,12 @@ public class Audio599676 extends AndromoActivity
                 boolean cacheReadable = NetworkPolicy.isCacheReadable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getTrack(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2718,7 +2749,7 @@ public class Audio599676 extends AndromoActivity
                                 // PLAYING or STREAMING on any item that is not the service's
                                 // current one becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2755,10 +2786,10 @@ public class Audio599676 extends AndromoActivity
                 } else {
                     // Without a bound player only the file-presence rules run, and playback states
                     // are not touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getTrack(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {

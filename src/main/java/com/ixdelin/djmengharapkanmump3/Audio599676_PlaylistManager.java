@@ -58,7 +58,7 @@ public class Audio599676_PlaylistManager extends IntentService
 					// a timestamp 1000 ms in the future gives an age of -1000, which counts as
 					// stale.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -142,7 +142,7 @@ public class Audio599676_PlaylistManager extends IntentService
 				saved.setAction(BROADCAST_PLAYLIST_SAVED);
 				saved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				saved.putExtra(EXTRA_FILENAME, pathname);
-				broadcaster.a(saved);
+				broadcaster.sendBroadcast(saved);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -209,7 +209,7 @@ public class Audio599676_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	@Override
@@ -221,10 +221,10 @@ public class Audio599676_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// A store is not marked cancelled while the status is SAVING.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != LoadStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -256,7 +256,7 @@ public class Audio599676_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							loaded.putExtra(EXTRA_FILENAME, pathname);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(loaded);
+							broadcaster.sendBroadcast(loaded);
 						}
 					} else {
 						Intent notLoaded = new Intent();
@@ -265,7 +265,7 @@ public class Audio599676_PlaylistManager extends IntentService
 						// Status may still be LOADING here when the store failed without throwing.
 						notLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, pathname);
-						broadcaster.a(notLoaded);
+						broadcaster.sendBroadcast(notLoaded);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -273,8 +273,8 @@ public class Audio599676_PlaylistManager extends IntentService
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
-				// Expanding needs a loaded playlist. Its id, name, category, source, flags and
-				// version are copied to the result.
+				// Expanding needs a loaded playlist. Its id, title, creator, info, annotation and
+				// image are copied to the result.
 				Playlist hintTemplate = currentPlaylist;
 				if (hintTemplate != null) {
 					String playlistId = hintTemplate.id, pathname = null;
@@ -294,16 +294,16 @@ public class Audio599676_PlaylistManager extends IntentService
 						if (hintTemplate != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(hintTemplate.id, hintTemplate.name);
+								expander = new Playlist.PlaylistBuilder(hintTemplate.id, hintTemplate.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-									expander.category = hintTemplate.category;
-									expander.source = hintTemplate.source;
-									expander.flags = hintTemplate.flags;
-									expander.version = hintTemplate.version;
+									expander.creator = hintTemplate.creator;
+									expander.info = hintTemplate.info;
+									expander.annotation = hintTemplate.annotation;
+									expander.image = hintTemplate.image;
 									expanded = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 								}
 							}
@@ -321,7 +321,7 @@ public class Audio599676_PlaylistManager extends IntentService
 							currentlyExpanded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							currentlyExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(currentlyExpanded);
+							broadcaster.sendBroadcast(currentlyExpanded);
 						}
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVING
 						// and then to SAVED or ERROR_SAVING.

@@ -73,7 +73,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     try {
         // The time is taken before open, so time spent opening does not count toward the age.
         long currentTime = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
             return null;
         }
@@ -88,7 +88,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
             return null;
         }
 
-        Playlist loadedPlaylist = loader.readPlaylist(this);
+        Playlist loadedPlaylist = loader.getPlaylist(this);
         updateStatus(LoadStatus.FRESH);
         AudioService.onPlaylistLoaded(loadedPlaylist);
         return loadedPlaylist;
@@ -148,7 +148,7 @@ private void savePlaylist(Playlist playlist, String filename) {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     } catch (IOException e) {
         e.printStackTrace();
         updateStatus(LoadStatus.ERROR_SAVING);
@@ -187,7 +187,7 @@ private void savePlaylist(Playlist playlist, String filename) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -217,11 +217,11 @@ private void savePlaylist(Playlist playlist, String filename) {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only a pending or running load is cancelled.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -255,7 +255,7 @@ private void savePlaylist(Playlist playlist, String filename) {
                                 loadedPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             Intent resultIntent = new Intent();
@@ -265,7 +265,7 @@ private void savePlaylist(Playlist playlist, String filename) {
                             // or ERROR_LOADING, or still LOADING if the store reported a failure.
                             resultIntent.putExtra(EXTRA_LOAD_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 } else {
@@ -306,10 +306,10 @@ private void savePlaylist(Playlist playlist, String filename) {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = currentPlaylist.description;
-                            expander.genre = currentPlaylist.genre;
-                            expander.artist = currentPlaylist.artist;
-                            expander.artwork = currentPlaylist.artwork;
+                            expander.creator = currentPlaylist.creator;
+                            expander.info = currentPlaylist.info;
+                            expander.annotation = currentPlaylist.annotation;
+                            expander.image = currentPlaylist.image;
                             modifiedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -328,7 +328,7 @@ private void savePlaylist(Playlist playlist, String filename) {
                             // are told.
                             loadedPlaylist = modifiedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, modifiedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -3,7 +3,7 @@ package com.ixdelin.djmengharapkanmump3;
 /**
  * Listener for data loading
  **/
-final class LoadListener implements LoadTextTask.LoadListener {
+final class LoadListener implements HtmlTrackInfoTask.LoadListener {
 
     /** This listener's parent activity **/
     final Audio599540 audio;
@@ -30,11 +30,11 @@ final class LoadListener implements LoadTextTask.LoadListener {
      * @param shoutcastStatus Loaded shoutcast status, if available
      **/
     @Override
-    public final void onPlaylistLoaded(ShoutcastStatus shoutcastStatus) {
+    public final void onStatusLoaded(ShoutcastStatus shoutcastStatus) {
 
         // Hands the loaded status, which may be null, and this item to the activity through
-        // access$3300.
-        Audio599540.access$3300(this.audio, this.item, shoutcastStatus);
+        // showTrackInfo.
+        this.audio.showTrackInfo(this.item, shoutcastStatus);
     } // /onPlaylistLoaded
 
     /**
@@ -44,7 +44,7 @@ final class LoadListener implements LoadTextTask.LoadListener {
      * @param errorType Error type
      **/
     @Override
-    public final void onLoadResult(String result, int errorType) {
+    public final void onLoadFailed(String result, int errorType) {
 
         // No info by default
         boolean hasInfo = false;

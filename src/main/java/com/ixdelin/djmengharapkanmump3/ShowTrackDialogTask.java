@@ -29,13 +29,13 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
 
-    	// Same display as TrackInfoCallback with no metadata, except that access$5500 runs here
+    	// Same display as TrackInfoCallback with no metadata, except that prepareTrackInfoDisplay runs here
     	// before the fields are filled.
     	this.audio.removeDialog(3);
 
-    	Audio599540.access$5300(this.audio);
+    	Audio599540.clearTrackInfoState(this.audio);
 
-		Audio599540.access$5500(this.audio);
+		Audio599540.prepareTrackInfoDisplay(this.audio);
 
 		this.audio.trackInfoTitle = this.item.title;
 		// Artist, album, year and shoutcast are cleared so that nothing from a previous item
@@ -47,7 +47,7 @@ final class ShowTrackDialogTask implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 
 		// Runs only after every track info field has been set.
-		Audio599540.access$5100(this.audio);
+		Audio599540.applyTrackInfoDescription(this.audio);
 
 		// Mark as showing
 		this.audio.trackInfoShowing = true;

@@ -29,12 +29,12 @@ final class TrackInfoCallback implements TrackInfoListener {
      * @param trackInfo Track info or null, if none
      **/
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 
         // Dialog 3 is removed before dialog 2 is opened.
         this.audio.removeDialog(3);
 
-        Audio599540.access$5300(this.audio);
+        Audio599540.clearTrackInfoState(this.audio);
 
         // Track info
         this.audio.trackInfoTitle = this.item.title;
@@ -58,14 +58,14 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         this.audio.trackInfoDescription = this.item.description;
 
-        // All track info fields are set before access$5100 runs.
-        Audio599540.access$5100(this.audio);
+        // All track info fields are set before applyTrackInfoDescription runs.
+        Audio599540.applyTrackInfoDescription(this.audio);
 
         // Mark as showing
         this.audio.trackInfoShowing = true;
 
         // Open track info dialog
-        Audio599540.access$5500(this.audio);
+        Audio599540.prepareTrackInfoDisplay(this.audio);
         // trackInfoShowing is already true when dialog 2 opens.
         this.audio.showDialog(2);
     } // /onTrackInfo

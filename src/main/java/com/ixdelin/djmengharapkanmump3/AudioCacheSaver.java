@@ -1,0 +1,67 @@
+package com.ixdelin.djmengharapkanmump3;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map registered under FILENAME to that cache file and answers SAVED or ERROR. It is
+ * started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final String PREFIX = "com.ixdelin.djmengharapkanmump3.";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * A service started with startForegroundService must go to the foreground at once.
+     */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                        .build());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
+        String event = "SAVED";
+        try {
+            if (cacheMap == null) {
+                throw new IOException("No cache map for " + fileName);
+            }
+            cacheMap.write(this, fileName);
+        } catch (IOException e) {
+            event = "ERROR";
+        }
+        Intent broadcast = new Intent(PREFIX + "AudioCacheSaver.broadcast." + event);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(PREFIX + "extra.FILENAME", fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,87 @@
+package com.ixdelin.djmengharapkanmump3;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes AUDIO_ITEM the default sound of RINGTONE_TYPE (RingtoneManager's TYPE_RINGTONE,
+ * TYPE_NOTIFICATION or TYPE_ALARM): the track, an asset of AUDIO_FOLDER or a remote file (its
+ * cached copy when there is one), is copied to the matching folder of external storage and added
+ * to the media store as that kind of sound. Answers RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.ixdelin.djmengharapkanmump3.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = PREFIX + "RINGTONE_SET";
+        try {
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                    item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_"));
+            target.getParentFile().mkdirs();
+            String source = AudioService.getSource(item);
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : source.equals(item.uri) ? new URL(source).openStream() : new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[16384];
+                for (int count; (count = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            String path = target.getAbsolutePath();
+            String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            ContentResolver resolver = getContentResolver();
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            Uri sound = resolver.insert(table, values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + path);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+        } catch (IOException | RuntimeException e) {
+            result = PREFIX + "ERROR";
+        }
+        Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

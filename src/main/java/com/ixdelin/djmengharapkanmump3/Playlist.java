@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * An ordered list of tracks with a cursor (the current index) and the modes that move it. The id
+ * A list of tracks with a cursor (the current index) and the modes that move it. The id
  * is the playlist's path, and its part before the last '/' is the asset folder of its tracks.
  */
 public class Playlist {
@@ -64,6 +64,7 @@ public class Playlist {
 
     private final List<AudioItem> tracks;
     private int currentIndex = -1;
+    private List<Integer> order;
 
     Playlist(String id, String title, List<AudioItem> tracks) {
         this.id = id;
@@ -136,11 +137,30 @@ public class Playlist {
     }
 
     /**
-     * Steps back one track, from the first or no track to the last one.
+     * The track indexes in the order they play: the list's order, or while shuffled a random one.
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (order == null || order.size() != tracks.size()) {
+                shuffle();
+            }
+            return order;
+        }
+        List<Integer> sequence = new ArrayList<>();
+        for (int index = 0; index < tracks.size(); ++index) {
+            sequence.add(index);
+        }
+        return sequence;
+    }
+
+    /**
+     * Steps back one track in play order, from the first or no track to the last one.
      */
     public void moveToPrevious() {
         if (!tracks.isEmpty()) {
-            currentIndex = currentIndex > 0 ? currentIndex - 1 : tracks.size() - 1;
+            List<Integer> play = playOrder();
+            int position = play.indexOf(currentIndex);
+            currentIndex = play.get(position > 0 ? position - 1 : play.size() - 1);
         }
     }
 
@@ -156,26 +176,35 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return true;
         }
-        if (currentIndex + 1 < tracks.size()) {
-            ++currentIndex;
+        List<Integer> play = playOrder();
+        int position = play.indexOf(currentIndex);
+        if (position + 1 < play.size()) {
+            currentIndex = play.get(position + 1);
             return true;
         }
         if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = play.get(0);
             return true;
         }
         return false;
     }
 
     /**
-     * Puts the tracks in a new random order; the current track stays current at its new index.
+     * Makes a new random play order that starts with the current track, which stays current.
+     * The rows keep their places.
      */
     public void shuffle() {
-        AudioItem current = getCurrentTrack();
-        Collections.shuffle(tracks);
-        if (current != null) {
-            currentIndex = tracks.indexOf(current);
+        List<Integer> indexes = new ArrayList<>();
+        for (int index = 0; index < tracks.size(); ++index) {
+            if (index != currentIndex) {
+                indexes.add(index);
+            }
         }
+        Collections.shuffle(indexes);
+        if (isValidIndex(currentIndex)) {
+            indexes.add(0, currentIndex);
+        }
+        order = indexes;
     }
 
     public boolean isSamePlaylist(Playlist playlist) {
@@ -190,8 +219,11 @@ public class Playlist {
                 || (isSamePlaylist(playlist) && hasSameOrder(playlist) && currentIndex == playlist.currentIndex);
     }
 
+    /**
+     * The same tracks, to be played in the same order.
+     */
     public boolean hasSameOrder(Playlist playlist) {
-        if (playlist == null || playlist.tracks.size() != tracks.size()) {
+        if (playlist == null || playlist.tracks.size() != tracks.size() || !playOrder().equals(playlist.playOrder())) {
             return false;
         }
         for (int index = 0; index < tracks.size(); ++index) {

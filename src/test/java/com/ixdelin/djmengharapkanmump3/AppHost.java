@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -73,6 +74,8 @@ public class AppHost extends ExternalResource {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(asyncWork::add);
+        // every track prepares at once and plays for two seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bindOnly.add(new Intent.FilterComparison(bindable(AudioService.class, PREFIX + "audio.action.START")));
         bindable(AudioService.class, PREFIX + "audio.action.PLAY");
         bindOnly.add(new Intent.FilterComparison(bindable(AudioCacheService.class, null)));
@@ -92,8 +95,16 @@ public class AppHost extends ExternalResource {
         Audio599676_PlaylistManager.setCurrentPlaylist(null);
         Audio599681_PlaylistManager.setLoadedPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(null);
+        stopServer();
+    }
+
+    /**
+     * From now on the outside hosts are unreachable.
+     */
+    void stopServer() {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 
@@ -117,9 +128,13 @@ public class AppHost extends ExternalResource {
     }
 
     <T extends Activity> T start(Class<T> screen) {
+        return launch(screen).get();
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         settle();
-        return controller.get();
+        return controller;
     }
 
     /**

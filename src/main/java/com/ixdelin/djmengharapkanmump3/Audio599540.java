@@ -1408,7 +1408,7 @@ public class Audio599540 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String baseFileName = item.uri;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one.
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 baseFileName = baseFolder + '/' + baseFileName;

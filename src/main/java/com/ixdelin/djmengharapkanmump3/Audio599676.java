@@ -2202,7 +2202,7 @@ public class Audio599676 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the URI. Example: folder
                         // "music" and URI "a.mp3" give "music/a.mp3", and an empty folder leaves
                         // the URI unchanged.

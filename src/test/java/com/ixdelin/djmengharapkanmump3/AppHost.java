@@ -98,6 +98,11 @@ public class AppHost extends ExternalResource {
         stopServer();
     }
 
+    void restartServer() throws IOException {
+        stopServer();
+        server = StubServer.start();
+    }
+
     /**
      * From now on the outside hosts are unreachable.
      */

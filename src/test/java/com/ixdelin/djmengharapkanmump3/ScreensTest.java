@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +37,20 @@ public class ScreensTest {
             titles.add(((TextView) recycler.getChildAt(row).findViewById(R.id.title)).getText().toString());
         }
         return titles;
+    }
+
+    /**
+     * The item of the group in the context menu of the row, as a long press opens it.
+     */
+    static MenuItem contextItem(Activity screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int index = 0; index < menu.size(); ++index) {
+            if (menu.getItem(index).getGroupId() == group) {
+                return menu.getItem(index);
+            }
+        }
+        return null;
     }
 
     @Test

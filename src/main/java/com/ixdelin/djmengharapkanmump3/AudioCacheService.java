@@ -802,27 +802,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised and the service goes foreground before any check below. Each
-        // terminal downloader or updater event lowers the counter again.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // With overwrite unset, an existing local file is reused and announced as
-            // ALREADY_IN_CACHE. No downloader is started in that case.
+            // ALREADY_IN_CACHE, and an autoplay request plays it. No downloader is started in
+            // that case.
             if (!overwrite && cacheMap.hasFile(key)) {
                 String localpath = cacheMap.getPath(key);
                 File preffile = new File(localpath);
                 if (preffile.exists()) {
                     cacheMap.setState(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, localpath);
+                    if (autoplay && pendintent != null) {
+                        try {
+                            pendintent.send();
+                        } catch (PendingIntent.CanceledException exc) {
+                        }
+                    }
                     return true;
                 }
             }
             if (NetworkPolicy.isAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter is raised and the service goes foreground for each download
+                // started. Each terminal downloader or updater event lowers the counter again.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the path is handed to the downloader.
                 File directory = new File(cacheMap.getDirectory());

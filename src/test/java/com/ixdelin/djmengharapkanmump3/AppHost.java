@@ -136,6 +136,14 @@ public class AppHost extends ExternalResource {
         return type.cast(controller.get());
     }
 
+    /**
+     * Destroys the running instance of the service, as Android does once nothing binds it.
+     */
+    void destroy(Class<? extends Service> type) {
+        services.remove(type).destroy();
+        settle();
+    }
+
     <T extends Activity> T start(Class<T> screen) {
         return launch(screen).get();
     }

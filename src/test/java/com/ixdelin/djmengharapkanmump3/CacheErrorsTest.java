@@ -1,0 +1,84 @@
+package com.ixdelin.djmengharapkanmump3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What AudioCacheService's intents report when a download or a cache file fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheErrorsTest {
+
+    private static final String PREFIX = "com.ixdelin.djmengharapkanmump3.";
+
+    @Rule
+    public final AppHost host = new AppHost();
+
+    private final List<String> errors = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(PREFIX + "extra.FILE"));
+            }
+        }, filter);
+    }
+
+    private void send(String action, String extra, String value) {
+        host.app().startService(new Intent(PREFIX + "AudioCache.action." + action, null, host.app(), AudioCacheService.class)
+                .putExtra(PREFIX + "extra." + extra, value));
+        host.settle();
+    }
+
+    private CacheItem entry(String key) {
+        return host.service(AudioCacheService.class).getCacheItem(key);
+    }
+
+    @Test
+    public void aDownloadThatFailsIsMarkedAndLeavesNoFile() {
+        send("DOWNLOAD", "FROM_URI", "http://localhost:8765/");
+        assertEquals(CacheItem.CacheState.ERROR, entry("http://localhost:8765/").state);
+        assertFalse(new File(entry("http://localhost:8765/").path).exists());
+        assertTrue(errors.get(0), errors.get(0).contains("text/html"));
+
+        send("DOWNLOAD", "FROM_URI", "http://localhost:1/song.wav");
+        assertEquals(CacheItem.CacheState.ERROR, entry("http://localhost:1/song.wav").state);
+        assertFalse(new File(entry("http://localhost:1/song.wav").path).exists());
+        assertEquals(2, errors.size());
+    }
+
+    @Test
+    public void aCacheFileThatIsNotFound() {
+        host.service(AudioCacheService.class).switchFile("audio_cache.dat");
+        host.settle();
+        // the current file is missing: an error
+        assertEquals(1, errors.size());
+
+        host.service(AudioCacheService.class).loadCache("other_cache.dat");
+        host.settle();
+        // a missing file to merge is noted and never asked for again
+        assertTrue(host.app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other_cache.dat", false));
+        assertEquals(1, errors.size());
+    }
+}

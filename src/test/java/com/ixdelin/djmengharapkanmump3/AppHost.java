@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixdelin.djmengharapkanmump3.stubs.StubServer;
 
@@ -99,6 +100,8 @@ public class AppHost extends ExternalResource {
         Audio599676_PlaylistManager.setCurrentPlaylist(null);
         Audio599681_PlaylistManager.setLoadedPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(null);
+        // the screens of a test are never stopped: the next test gets a manager of its own
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         stopServer();
     }
 

@@ -1,7 +1,6 @@
 package com.ixdelin.djmengharapkanmump3;
 
 import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,30 +9,29 @@ import java.io.IOException;
 
 /**
  * Writes the map registered under FILENAME to that cache file and answers SAVED or ERROR. It is
- * started as a foreground service.
+ * started as a foreground service, as is AudioCacheUpdater, which writes cache files too.
  */
 public class AudioCacheSaver extends IntentService {
 
     private static final String PREFIX = "com.ixdelin.djmengharapkanmump3.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     /**
      * A service started with startForegroundService must go to the foreground at once.
      */
-    static void startForeground(Service service) {
-        service.startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-                        .build());
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .build());
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -1,6 +1,5 @@
 package com.ixdelin.djmengharapkanmump3;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -10,26 +9,13 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED records a finished download, KEY at PATH, in a cache file other than the current
  * one (AUDIO_CACHE_FILENAME) and answers SAVED with the request's extras, or ERROR with its KEY.
- * It is started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     private static final String PREFIX = "com.ixdelin.djmengharapkanmump3.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override

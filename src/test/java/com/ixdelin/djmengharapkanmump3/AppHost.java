@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -66,6 +67,17 @@ public class AppHost extends ExternalResource {
      */
     AppHost(boolean withServer) {
         this.withServer = withServer;
+    }
+
+    /**
+     * The names of the three playlist screens, as parameters of the tests that run on each.
+     */
+    static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio599540"}, {"Audio599676"}, {"Audio599681"}});
+    }
+
+    static Class<? extends Activity> screenClass(String name) throws ClassNotFoundException {
+        return Class.forName(AppHost.class.getPackage().getName() + "." + name).asSubclass(Activity.class);
     }
 
     Application app() {

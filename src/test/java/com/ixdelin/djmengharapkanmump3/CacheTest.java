@@ -21,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class CacheTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio599540"}, {"Audio599676"}, {"Audio599681"}});
+        return AppHost.screens();
     }
 
     @Rule
@@ -49,7 +48,7 @@ public class CacheTest {
 
     public CacheTest(String screenName) throws ClassNotFoundException {
         this.screenName = screenName;
-        screenClass = Class.forName(getClass().getPackage().getName() + "." + screenName).asSubclass(Activity.class);
+        screenClass = AppHost.screenClass(screenName);
         song = "http://localhost:8765/audio/" + screenName + ".wav";
     }
 

@@ -20,7 +20,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class ManagersTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        return Arrays.asList(new Object[][]{{"Audio599540"}, {"Audio599676"}, {"Audio599681"}});
+        return AppHost.screens();
     }
 
     @Rule

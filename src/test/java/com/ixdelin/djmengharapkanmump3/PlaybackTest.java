@@ -24,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -37,7 +36,7 @@ public class PlaybackTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio599540"}, {"Audio599676"}, {"Audio599681"}});
+        return AppHost.screens();
     }
 
     @Rule
@@ -47,7 +46,7 @@ public class PlaybackTest {
     private Activity screen;
 
     public PlaybackTest(String screenName) throws ClassNotFoundException {
-        screenClass = Class.forName(getClass().getPackage().getName() + "." + screenName).asSubclass(Activity.class);
+        screenClass = AppHost.screenClass(screenName);
     }
 
     private AudioService service() {

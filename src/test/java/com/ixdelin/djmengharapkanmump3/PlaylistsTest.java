@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -37,7 +37,7 @@ public class PlaylistsTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio599540"}, {"Audio599676"}, {"Audio599681"}});
+        return AppHost.screens();
     }
 
     private final Class<? extends Activity> screenClass;
@@ -45,7 +45,7 @@ public class PlaylistsTest {
 
     public PlaylistsTest(String screenName) throws ClassNotFoundException {
         this.screenName = screenName;
-        this.screenClass = Class.forName(getClass().getPackage().getName() + "." + screenName).asSubclass(Activity.class);
+        this.screenClass = AppHost.screenClass(screenName);
     }
 
     @Rule

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -46,7 +45,7 @@ public class ShareAndSoundsTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio599540"}, {"Audio599676"}, {"Audio599681"}});
+        return AppHost.screens();
     }
 
     @Rule
@@ -57,7 +56,7 @@ public class ShareAndSoundsTest {
 
     public ShareAndSoundsTest(String screenName) throws ClassNotFoundException {
         this.screenName = screenName;
-        screenClass = Class.forName(getClass().getPackage().getName() + "." + screenName).asSubclass(Activity.class);
+        screenClass = AppHost.screenClass(screenName);
     }
 
     private String sharedText() {

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -36,7 +35,7 @@ public class TrackInfoTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio599540"}, {"Audio599676"}, {"Audio599681"}});
+        return AppHost.screens();
     }
 
     @Rule
@@ -47,7 +46,7 @@ public class TrackInfoTest {
 
     public TrackInfoTest(String screenName) throws ClassNotFoundException {
         this.screenName = screenName;
-        screenClass = Class.forName(getClass().getPackage().getName() + "." + screenName).asSubclass(Activity.class);
+        screenClass = AppHost.screenClass(screenName);
     }
 
     private static void showTrackInfo(AppHost host, Activity screen, int row) {

@@ -17,14 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * What AudioCacheService's intents report when a download or a cache file fails.
+ * AudioCacheService beyond the screens: downloads and cache files that fail, and a download that
+ * ends after the service has moved on to another cache file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CacheErrorsTest {
+public class CacheServiceTest {
 
     private static final String PREFIX = "com.ixdelin.djmengharapkanmump3.";
 
@@ -32,15 +35,21 @@ public class CacheErrorsTest {
     public final AppHost host = new AppHost();
 
     private final List<String> errors = new ArrayList<>();
+    private final List<String> downloaded = new ArrayList<>();
 
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.ERROR");
+        filter.addAction(PREFIX + "AudioCache.broadcast.DOWNLOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(PREFIX + "extra.FILE"));
+                if (intent.getAction().endsWith("ERROR")) {
+                    errors.add(intent.getStringExtra(PREFIX + "extra.FILE"));
+                } else {
+                    downloaded.add(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+                }
             }
         }, filter);
     }
@@ -80,5 +89,24 @@ public class CacheErrorsTest {
         // a missing file to merge is noted and never asked for again
         assertTrue(host.app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other_cache.dat", false));
         assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws IOException {
+        String song = "http://localhost:8765/audio/song.wav";
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.switchFile("first_cache.dat");
+        host.settle();
+
+        service.downloadFile(song, false, false, null);
+        service.switchFile("second_cache.dat");
+        host.settle();
+
+        assertFalse(service.isTracked(song));
+        CacheItem recorded = AudioCacheMap.read(host.app(), "first_cache.dat").getItem(song);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.state);
+        assertTrue(recorded.cached);
+        assertTrue(new File(recorded.path).exists());
+        assertEquals(Arrays.asList(song), downloaded);
     }
 }

@@ -186,8 +186,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expanding. It has no
-     * tracks yet, so only a later load or a screen hands the expanded tracks over.
+     * Called by the playlist managers with the playlist as it was before expanding; a play request
+     * that waits for it is served as by onPlaylistLoaded.
      */
     public static void onPlaylistExpanded(Playlist template) {
         onPlaylistLoaded(template);

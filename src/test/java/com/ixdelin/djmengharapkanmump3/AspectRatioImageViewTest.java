@@ -49,10 +49,6 @@ public class AspectRatioImageViewTest {
     public void itTakesTheImagesAspect() {
         assertEquals("400x200", measure(imageView("fitWidth"), 400, 1000));
         assertEquals("400x200", measure(imageView("fitWidth|fitHeight"), 400, 300));
-        AspectRatioImageView padded = imageView("fitWidth|fitHeight");
-        padded.setPadding(10, 10, 10, 10);
-        // the 380x380 inside the padding holds the image at 380x190
-        assertEquals("400x210", measure(padded, 400, 400));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -101,9 +102,10 @@ public class CacheTest {
 
         choose(0, 14);
         choose(2, 11);
-        // already in the cache: it plays at once
+        // already in the cache: it plays at once, with no download in the foreground
         assertEquals(2, host.service(AudioService.class).getPlaylist().getCurrentIndex());
         assertEquals(DataSource.toDataSource(entry(song).path), played.get(played.size() - 1));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 
         // the player moved on to another playlist: it loads the screen's stored one to play it
         screen.onContextItemSelected(ScreensTest.contextItem(screen, 4, 11));

@@ -43,6 +43,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "RINGTONE_SET";
+        Uri sound = null;
         try {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
@@ -58,7 +59,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            Uri sound;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the sound's folder.
@@ -89,6 +89,9 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (IOException | RuntimeException e) {
+            if (sound != null) {
+                getContentResolver().delete(sound, null, null);
+            }
             result = PREFIX + "ERROR";
         }
         Intent broadcast = new Intent(result);

@@ -159,6 +159,14 @@ public class ShareAndSoundsTest {
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
 
+        // the episode's host is down: the failed copy leaves no sound in the media store
+        host.stopServer();
+        choose(screen, 4, 3);
+        try (Cursor sounds = host.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(0, sounds.getCount());
+        }
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         choose(screen, 0, 3);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),

@@ -477,7 +477,7 @@ public class Playlist {
                     return;
                 }
                 playlist = fromJson(stored);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Unreadable playlist file " + fileName, e);
             }
             finish();

@@ -148,6 +148,10 @@ public class ManagersTest {
 
         store(0, "{ not a playlist");
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(request("LOAD")));
+        // JSON, but a value that names no constant
+        store(0, new JSONObject().put("timestamp", System.currentTimeMillis())
+                .put("playlist", template().toJson().put("repeatMode", "sometimes")).toString());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(request("LOAD")));
     }
 
     @Test

@@ -170,7 +170,8 @@ public class AspectRatioImageView extends ImageView {
             int newHeight = (int)((0.5 + ((widthSize * drawableHeight) / drawableWidth)))
                 + verticalPadding;
 
-            super.onMeasure(widthMeasureSpec,
+            super.onMeasure(
+                MeasureSpec.makeMeasureSpec((int)(widthSize + horizontalPadding + 0.5), widthMode),
                 MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 
         } else if (this.fitHeight) {
@@ -188,7 +189,7 @@ public class AspectRatioImageView extends ImageView {
                 (int)(0.5 + ((heightSize * drawableWidth) / drawableHeight)) + heightMargin;
 
             super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
-                heightMeasureSpec);
+                MeasureSpec.makeMeasureSpec((int)(heightSize + verticalPadding + 0.5), heightMode));
 
         } else {
 

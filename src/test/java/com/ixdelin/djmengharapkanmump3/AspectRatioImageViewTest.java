@@ -63,6 +63,12 @@ public class AspectRatioImageViewTest {
 
         // half of 600x400 is 300x200; the 2:1 image fits at 300x150
         assertEquals("300x150", measure(view, 400, 300));
+        AspectRatioImageView fitWidth = imageView("fitWidth");
+        parent.addView(fitWidth);
+        assertEquals("300x150", measure(fitWidth, 400, 1000));
+        AspectRatioImageView fitHeight = imageView("fitHeight");
+        parent.addView(fitHeight);
+        assertEquals("400x200", measure(fitHeight, 400, 300));
     }
 
     @Test

@@ -64,6 +64,8 @@ public class Audio599676_PlaylistManager extends IntentService
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -262,7 +264,6 @@ public class Audio599676_PlaylistManager extends IntentService
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						// Status may still be LOADING here when the store failed without throwing.
 						notLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, pathname);
 						broadcaster.sendBroadcast(notLoaded);
@@ -290,6 +291,7 @@ public class Audio599676_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, hintTemplate.id);
+						return;
 					} else {
 						if (hintTemplate != null) {
 							Resources resources = getResources();
@@ -314,7 +316,7 @@ public class Audio599676_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(hintTemplate);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent currentlyExpanded = new Intent();
 							currentlyExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

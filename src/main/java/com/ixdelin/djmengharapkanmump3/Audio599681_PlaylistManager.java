@@ -74,6 +74,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // The time is taken before open, so time spent opening does not count toward the age.
         long currentTime = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.isFailed()) {
+            updateStatus(LoadStatus.ERROR_LOADING);
+        }
         if (loader.isCancelled() || loader.isFailed()) {
             return null;
         }
@@ -261,8 +264,8 @@ private void savePlaylist(Playlist playlist, String filename) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is the one loadPlaylist left. It is STALE, NOT_FOUND
-                            // or ERROR_LOADING, or still LOADING if the store reported a failure.
+                            // The status here is the one loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             resultIntent.putExtra(EXTRA_LOAD_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -297,6 +300,7 @@ private void savePlaylist(Playlist playlist, String filename) {
                 if (cancelled) {
                     updateStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -319,7 +323,7 @@ private void savePlaylist(Playlist playlist, String filename) {
                 if (expander == null || !expander.isCancelled()) {
                     if (modifiedPlaylist != null) {
                         updateStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(modifiedPlaylist);
                         if (modifiedPlaylist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -186,11 +186,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expanding; a play request
-     * that waits for it is served as by onPlaylistLoaded.
+     * Called by the playlist managers with the expanded playlist; a play request that waits for it
+     * is served as by onPlaylistLoaded.
      */
-    public static void onPlaylistExpanded(Playlist template) {
-        onPlaylistLoaded(template);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() {

@@ -1,6 +1,7 @@
 package com.ixdelin.djmengharapkanmump3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -148,6 +149,8 @@ public class ManagersTest {
 
         store(0, "{ not a playlist");
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(request("LOAD")));
+        store(0, "{\"timestamp\": 0}");
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(request("LOAD")));
         // JSON, but a value that names no constant
         store(0, new JSONObject().put("timestamp", System.currentTimeMillis())
                 .put("playlist", template().toJson().put("repeatMode", "sometimes")).toString());
@@ -157,15 +160,20 @@ public class ManagersTest {
     @Test
     public void expandSavesWhatItCouldReachAndCancelStopsIt() {
         setTemplate(template());
-        assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(expand()));
+        // a play request that waits for this playlist
+        Intent play = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.PLAY", null, host.app(), AudioService.class)
+                .putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_ID", screen + "/playlist")
+                .putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", 1);
+        assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(play, expand()));
         // the podcast's host is unreachable: its entry is left out, the other four are kept
         assertEquals(4, current().size());
+        assertSame(current(), host.service(AudioService.class).getPlaylist());
+        assertEquals(1, current().getCurrentIndex());
         assertEquals(screen, current().title);
         assertEquals(screen, current().folder);
         assertTrue(host.app().getFileStreamPath(screen + "_playlist.json").exists());
 
-        // a cancelled expansion is reported, then also counted as failed, as the managers code it
-        assertEquals("ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING", run(expand(), request("CANCEL")));
+        assertEquals("ERROR CANCELLED_EXPANDING", run(expand(), request("CANCEL")));
 
         setTemplate(null);
         assertEquals("ERROR ERROR_SAVING", run(request("SAVE")));

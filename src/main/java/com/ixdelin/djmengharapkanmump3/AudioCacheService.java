@@ -51,6 +51,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started: a change after it may be missing from the file it writes.
+     */
+    private long saveStartTime;
+    /**
      * Null whenever no key is pending. It is created lazily by addPendingDownload and reset to
      * null once emptied, so every reader has to allow for null.
      */
@@ -141,6 +145,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.ixdelin.djmengharapkanmump3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -224,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ixdelin.djmengharapkanmump3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixdelin.djmengharapkanmump3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -1014,6 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename, cachemap);
         intent.putExtra("com.ixdelin.djmengharapkanmump3.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -1044,8 +1053,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True when a change happened after the last completed save. For example, a change at 5000 ms
-     * and a save at 4000 ms gives true. lastSaveTime moves only when a SAVED reply arrives.
+     * True when a change happened after the last completed save started. For example, a change at
+     * 5000 ms and a save started at 4000 ms gives true. lastSaveTime moves only when a SAVED reply
+     * arrives.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;

@@ -3,6 +3,7 @@ package com.ixdelin.djmengharapkanmump3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -89,6 +91,34 @@ public class CacheServiceTest {
         // a missing file to merge is noted and never asked for again
         assertTrue(host.app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other_cache.dat", false));
         assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void cacheFilesLoadAndSaveAsOftenAsAsked() throws Exception {
+        String song = "http://localhost:8765/audio/song.wav";
+        AudioCacheMap stored = new AudioCacheMap(null);
+        stored.setState(song, CacheItem.CacheState.READY);
+        stored.write(host.app(), "other_cache.dat");
+        send("LOAD_CACHE", "FILENAME", "other_cache.dat");
+        stored.setState(song, CacheItem.CacheState.DOWNLOADED);
+        stored.write(host.app(), "other_cache.dat");
+        send("LOAD_CACHE", "FILENAME", "other_cache.dat");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCacheMap("other_cache.dat").getState(song));
+
+        // a change that comes after the saver wrote the file, before its answer
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setItemState(song, CacheItem.CacheState.QUEUED);
+        Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, host.app(), AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", "audio_cache.dat");
+        service.onStartCommand(save, 0, 0);
+        Intent saver = shadowOf(host.app()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        Thread.sleep(5);
+        service.setItemState(song, CacheItem.CacheState.DOWNLOADING);
+        host.settle();
+        service.onStartCommand(save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        host.settle();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, AudioCacheMap.read(host.app(), "audio_cache.dat").getState(song));
     }
 
     @Test

@@ -1641,7 +1641,7 @@ public class Audio599540 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if(audioServiceBound) {
+        if(audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;

@@ -79,7 +79,7 @@ public class Audio599540_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String path, long maxAge) {
 
         // Returns null when the store is cancelled, fails, is stale, is missing or hits an I/O
-        // error; a cancelled or failed store leaves the status as the caller set it.
+        // error; a cancelled store leaves the status as the caller set it.
         Playlist playlist = null;
 
         this.playlistStore = new Playlist.PlaylistStore();
@@ -93,6 +93,7 @@ public class Audio599540_PlaylistManager extends IntentService {
             if (this.playlistStore.isCancelled()) {
                 return playlist;
             } else if (this.playlistStore.isFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
                 return playlist;
             }
             final long age = now - this.playlistStore.timestamp;
@@ -478,6 +479,7 @@ public class Audio599540_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
                 playlist = null;
+                return;
             } else {
                 // Create playlist builder from this playlist
                 if (playlist != null && res != null) {
@@ -521,8 +523,8 @@ public class Audio599540_PlaylistManager extends IntentService {
 
                 setStatus(LoadStatus.EXPANDED);
 
-                // AudioService is handed the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is handed the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
 

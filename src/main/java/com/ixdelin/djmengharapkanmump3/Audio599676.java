@@ -2186,7 +2186,7 @@ public class Audio599676 extends AndromoActivity
                 if (audioItem.trackType.isStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Audio599676$16 callback = new Audio599676$16(this, audioItem);
+                        Audio599676_ShoutcastInfoCallback callback = new Audio599676_ShoutcastInfoCallback(this, audioItem);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2196,7 +2196,7 @@ public class Audio599676 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                Audio599676$17 callback = new Audio599676$17(this, audioItem);
+                Audio599676_TrackInfoCallback callback = new Audio599676_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     metadataTask = assetTask;
@@ -2209,7 +2209,7 @@ public class Audio599676 extends AndromoActivity
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws an IOException for compressed assets, so only uncompressed
                         // tracks reach the task. Failures are reported through
-                        // Audio599676$18.
+                        // Audio599676_TrackInfoOpenFailure.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2217,7 +2217,7 @@ public class Audio599676 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio599676$18(this, audioItem));
+                            uiHandler.post(new Audio599676_TrackInfoOpenFailure(this, audioItem));
                         }
                         return;
                     }
@@ -2228,9 +2228,9 @@ public class Audio599676 extends AndromoActivity
                 return;
             }
             // Showing dialog 3 with no pending item, for example after restoring without one,
-            // posts Audio599676$19 instead of starting a lookup.
+            // posts Audio599676_TrackInfoUnavailable instead of starting a lookup.
             if (uiHandler != null) {
-                uiHandler.post(new Audio599676$19(this));
+                uiHandler.post(new Audio599676_TrackInfoUnavailable(this));
             }
         }
     }

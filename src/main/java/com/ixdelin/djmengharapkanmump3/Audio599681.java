@@ -1887,7 +1887,7 @@ public class Audio599681 extends AndromoActivity
                 if (audioItem.trackType.isStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Audio599681$16 callback = new Audio599681$16(this, audioItem);
+                        Audio599681_ShoutcastInfoCallback callback = new Audio599681_ShoutcastInfoCallback(this, audioItem);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1897,7 +1897,7 @@ public class Audio599681 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                Audio599681$17 callback = new Audio599681$17(this, audioItem);
+                Audio599681_TrackInfoCallback callback = new Audio599681_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     metadataTask = assetTask;
@@ -1912,7 +1912,7 @@ public class Audio599681 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio599681$18(this, audioItem));
+                            uiHandler.post(new Audio599681_TrackInfoOpenFailure(this, audioItem));
                         }
                         return;
                     }
@@ -1923,7 +1923,7 @@ public class Audio599681 extends AndromoActivity
                 return;
             }
             if (uiHandler != null) {
-                uiHandler.post(new Audio599681$19(this));
+                uiHandler.post(new Audio599681_TrackInfoUnavailable(this));
             }
         }
     }

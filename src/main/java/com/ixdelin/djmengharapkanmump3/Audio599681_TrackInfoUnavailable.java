@@ -2,10 +2,10 @@ package com.ixdelin.djmengharapkanmump3;
 
 import android.widget.Toast;
 
-final class Audio599676$19 implements Runnable
+final class Audio599681_TrackInfoUnavailable implements Runnable
 {
-   final Audio599676 owner;
-   Audio599676$19( Audio599676 audio )
+   final Audio599681 owner;
+   Audio599681_TrackInfoUnavailable( Audio599681 audio )
    {
       this.owner = audio;
    }

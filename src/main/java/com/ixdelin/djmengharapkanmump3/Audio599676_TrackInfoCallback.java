@@ -1,10 +1,10 @@
 package com.ixdelin.djmengharapkanmump3;
 
-final class Audio599681$17 implements TrackInfoListener
+final class Audio599676_TrackInfoCallback implements TrackInfoListener
 {
-   final Audio599681 owner;
+   final Audio599676 owner;
    final AudioItem item;
-   Audio599681$17( Audio599681 audio, AudioItem audioItem )
+   Audio599676_TrackInfoCallback( Audio599676 audio, AudioItem audioItem )
    {
       this.owner = audio;
       this.item = audioItem;
@@ -15,7 +15,7 @@ final class Audio599681$17 implements TrackInfoListener
    {
       // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
       owner.removeDialog(3);
-      Audio599681.clearTrackInfoState(owner);
+      Audio599676.clearTrackInfoState(owner);
       owner.trackInfoTitle = item.title;
       // A null result still shows the dialog, with empty artist, album and year.
       if ( trackInfo != null )
@@ -35,11 +35,11 @@ final class Audio599681$17 implements TrackInfoListener
       owner.trackInfoShoutcast = "";
 
       owner.trackInfoDescription = item.description;
-      Audio599681.applyTrackInfoDescription( owner );
+      Audio599676.applyTrackInfoDescription( owner );
 
       owner.showingTrackInfo = true;
 
-      Audio599681.prepareTrackInfoDisplay( owner );
+      Audio599676.prepareTrackInfoDisplay( owner );
       owner.showDialog( 2 );
    }
 }

@@ -2,10 +2,10 @@ package com.ixdelin.djmengharapkanmump3;
 
 import android.widget.Toast;
 
-final class Audio599681$19 implements Runnable
+final class Audio599676_TrackInfoUnavailable implements Runnable
 {
-   final Audio599681 owner;
-   Audio599681$19( Audio599681 audio )
+   final Audio599676 owner;
+   Audio599676_TrackInfoUnavailable( Audio599676 audio )
    {
       this.owner = audio;
    }

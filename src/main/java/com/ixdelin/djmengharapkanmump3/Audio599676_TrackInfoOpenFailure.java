@@ -1,10 +1,10 @@
 package com.ixdelin.djmengharapkanmump3;
 
-final class Audio599681$18 implements Runnable
+final class Audio599676_TrackInfoOpenFailure implements Runnable
 {
-   final Audio599681 owner;
+   final Audio599676 owner;
    final AudioItem item;
-   Audio599681$18( Audio599681 audio, AudioItem audioItem )
+   Audio599676_TrackInfoOpenFailure( Audio599676 audio, AudioItem audioItem )
    {
       this.owner = audio;
       this.item = audioItem;
@@ -16,15 +16,15 @@ final class Audio599681$18 implements Runnable
    public void run()
    {
       owner.removeDialog(3);
-      Audio599681.clearTrackInfoState( owner );
-      Audio599681.prepareTrackInfoDisplay( owner );
+      Audio599676.clearTrackInfoState( owner );
+      Audio599676.prepareTrackInfoDisplay( owner );
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio599681.applyTrackInfoDescription( owner );
+      Audio599676.applyTrackInfoDescription( owner );
       owner.showingTrackInfo = true;
       owner.showDialog( 2 );
    }

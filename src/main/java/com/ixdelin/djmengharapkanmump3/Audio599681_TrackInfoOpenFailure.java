@@ -1,10 +1,10 @@
 package com.ixdelin.djmengharapkanmump3;
 
-final class Audio599676$18 implements Runnable
+final class Audio599681_TrackInfoOpenFailure implements Runnable
 {
-   final Audio599676 owner;
+   final Audio599681 owner;
    final AudioItem item;
-   Audio599676$18( Audio599676 audio, AudioItem audioItem )
+   Audio599681_TrackInfoOpenFailure( Audio599681 audio, AudioItem audioItem )
    {
       this.owner = audio;
       this.item = audioItem;
@@ -16,15 +16,15 @@ final class Audio599676$18 implements Runnable
    public void run()
    {
       owner.removeDialog(3);
-      Audio599676.clearTrackInfoState( owner );
-      Audio599676.prepareTrackInfoDisplay( owner );
+      Audio599681.clearTrackInfoState( owner );
+      Audio599681.prepareTrackInfoDisplay( owner );
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio599676.applyTrackInfoDescription( owner );
+      Audio599681.applyTrackInfoDescription( owner );
       owner.showingTrackInfo = true;
       owner.showDialog( 2 );
    }

@@ -1,10 +1,10 @@
 package com.ixdelin.djmengharapkanmump3;
 
-final class Audio599676$17 implements TrackInfoListener
+final class Audio599681_TrackInfoCallback implements TrackInfoListener
 {
-   final Audio599676 owner;
+   final Audio599681 owner;
    final AudioItem item;
-   Audio599676$17( Audio599676 audio, AudioItem audioItem )
+   Audio599681_TrackInfoCallback( Audio599681 audio, AudioItem audioItem )
    {
       this.owner = audio;
       this.item = audioItem;
@@ -15,7 +15,7 @@ final class Audio599676$17 implements TrackInfoListener
    {
       // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
       owner.removeDialog(3);
-      Audio599676.clearTrackInfoState(owner);
+      Audio599681.clearTrackInfoState(owner);
       owner.trackInfoTitle = item.title;
       // A null result still shows the dialog, with empty artist, album and year.
       if ( trackInfo != null )
@@ -35,11 +35,11 @@ final class Audio599676$17 implements TrackInfoListener
       owner.trackInfoShoutcast = "";
 
       owner.trackInfoDescription = item.description;
-      Audio599676.applyTrackInfoDescription( owner );
+      Audio599681.applyTrackInfoDescription( owner );
 
       owner.showingTrackInfo = true;
 
-      Audio599676.prepareTrackInfoDisplay( owner );
+      Audio599681.prepareTrackInfoDisplay( owner );
       owner.showDialog( 2 );
    }
 }

@@ -3,11 +3,11 @@ package com.ixdelin.djmengharapkanmump3;
 /**
  * Receives the result of an HtmlTrackInfoTask for one item and passes it to the owner.
  */
-final class Audio599676$16 implements HtmlTrackInfoTask.LoadListener
+final class Audio599681_ShoutcastInfoCallback implements HtmlTrackInfoTask.LoadListener
 {
-   final Audio599676 owner;
+   final Audio599681 owner;
    final AudioItem item;
-   Audio599676$16( Audio599676 audio, AudioItem audioItem )
+   Audio599681_ShoutcastInfoCallback( Audio599681 audio, AudioItem audioItem )
    {
       this.owner = audio;
       this.item = audioItem;

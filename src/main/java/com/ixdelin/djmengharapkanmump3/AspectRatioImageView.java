@@ -37,20 +37,20 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray styledAttrs =
             context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 selects fit width and bit 2 selects fit height, so a
+        // fit is a bit set: bit 1 selects fit width and bit 2 selects fit height, so a
         // value of 3 enables both and a missing attribute enables neither.
         this.fitWidth =
-            (styledAttrs.getInt(0, 0) & 1) == 1;
+            (styledAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
         this.fitHeight =
-            (styledAttrs.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no reference ancestor, and the size cap below is skipped.
+            (styledAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // NO_ID means no reference ancestor, and the size cap below is skipped.
         this.referenceViewId =
-            styledAttrs.getResourceId(2, -1);
+            styledAttrs.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 
         // Both ratios default to 1, and while both stay 1 the ancestor lookup is skipped even if a
         // reference id is set.
-        this.widthRatio = styledAttrs.getFloat(3, 1f);
-        this.heightRatio = styledAttrs.getFloat(1, 1f);
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         styledAttrs.recycle();
 
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Constrain size of this view by size of the ancestor
         // with the reference id
-        if (this.referenceViewId != -1 && (this.widthRatio != 1d || this.heightRatio != 1d)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1d || this.heightRatio != 1d)) {
 
             ViewParent parent = getParent();
             // Walks up from the direct parent and stops at the first ancestor whose id matches, or
@@ -184,9 +184,8 @@ public class AspectRatioImageView extends ImageView {
             }
 
             // Measure the width of this view based on image's aspect ratio
-            int heightMargin = horizontalPadding;
             int newWidth =
-                (int)(0.5 + ((heightSize * drawableWidth) / drawableHeight)) + heightMargin;
+                (int)(0.5 + ((heightSize * drawableWidth) / drawableHeight)) + horizontalPadding;
 
             super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec((int)(heightSize + verticalPadding + 0.5), heightMode));

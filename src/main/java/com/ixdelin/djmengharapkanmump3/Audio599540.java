@@ -76,7 +76,7 @@ public class Audio599540 extends AndromoActivity
             // Every broadcast, errors included, is ignored unless the service holds this
             // activity's playlist. A player started from another screen therefore does not drive
             // these controls.
-            if (!isPlayingCurrentPlaylist()) return;
+            if (!serviceHoldsCurrentPlaylist()) return;
             if ("com.ixdelin.djmengharapkanmump3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.ixdelin.djmengharapkanmump3.extra.STATE");
                 // The STATE extra must name a PlayerState constant. A missing or unknown value
@@ -396,7 +396,7 @@ public class Audio599540 extends AndromoActivity
                         audioService.pendingSeekPosition = 0;
                     }
                     refreshPlayerControls();
-                    if(audioService != null && isPlayingCurrentPlaylist()
+                    if(audioService != null && serviceHoldsCurrentPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if(progressBlinker != null) progressBlinker.start();
                     }
@@ -528,7 +528,7 @@ public class Audio599540 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * pendingItem is the track whose info is being fetched, and pendingTask is its running lookup.
      */
@@ -682,7 +682,7 @@ public class Audio599540 extends AndromoActivity
         } else if (id == R.id.prev) {
             // While the service plays this playlist, it moves to the other track itself. Otherwise
             // only the local cursor moves and nothing starts playing.
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHoldsCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -695,7 +695,7 @@ public class Audio599540 extends AndromoActivity
                 }
             }
         } else if (id == R.id.next) {
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHoldsCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -792,7 +792,7 @@ public class Audio599540 extends AndromoActivity
                         if (ai != null) {
                             String listeningText = getListeningText(ai);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                listeningText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -932,10 +932,10 @@ public class Audio599540 extends AndromoActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     fNeedSync = true;
-                    if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(x), 0);
+                    if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackKey(x), 0);
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(x), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(x), 0);
                         fNeedSync = true;
                     }
                 }
@@ -1010,7 +1010,7 @@ public class Audio599540 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(themeColor == -1) themeColor = AppInfo.getNameResId(this);
+        if(appNameResId == -1) appNameResId = AppInfo.getNameResId(this);
         boolean fGettingTrackInfo = false;
         // Restores the track info dialog and the refresh state. A saved pendingItem means a lookup
         // was under way, which also forces a fresh playlist load below.
@@ -1216,7 +1216,7 @@ public class Audio599540 extends AndromoActivity
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2005,7 +2005,7 @@ public class Audio599540 extends AndromoActivity
     private void updatePlayPauseButtons(boolean state) {
         // Exactly one of play and pause is visible. Pause shows only while playing from this
         // activity's playlist.
-        boolean playing = state && isPlayingCurrentPlaylist();
+        boolean playing = state && serviceHoldsCurrentPlaylist();
         if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if(playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         if(pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -2338,7 +2338,7 @@ public class Audio599540 extends AndromoActivity
     /**
      * True when the service holds this activity's playlist, whether or not it is playing.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHoldsCurrentPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     private boolean canWriteSettings() {
@@ -2376,7 +2376,7 @@ public class Audio599540 extends AndromoActivity
     private void refreshPlayerControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null) {
-            if(audioService == null || !isPlayingCurrentPlaylist()) {
+            if(audioService == null || !serviceHoldsCurrentPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -2433,7 +2433,7 @@ public class Audio599540 extends AndromoActivity
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if(isPlayingCurrentPlaylist()) audioService.seekTo(progress);
+                        if(serviceHoldsCurrentPlaylist()) audioService.seekTo(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
@@ -2463,7 +2463,7 @@ public class Audio599540 extends AndromoActivity
 
             Audio599540.this.audioServiceBound = true;
             Audio599540.this.refreshPlayerControls();
-            boolean playlistIsCurrent = (audioService != null && isPlayingCurrentPlaylist());
+            boolean playlistIsCurrent = (audioService != null && serviceHoldsCurrentPlaylist());
             if (playlistIsCurrent && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if(progressBlinker != null) progressBlinker.start();
             }

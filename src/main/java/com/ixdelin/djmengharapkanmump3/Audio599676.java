@@ -107,11 +107,10 @@ public class Audio599676 extends AndromoActivity
      */
     int appNameResId = -1;
     /**
-     * -1 in both fields means no sound request is pending. pendingSoundType holds a track index,
-     * not a ringtone type.
+     * -1 in both fields means no sound request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -143,7 +142,7 @@ public class Audio599676 extends AndromoActivity
             Audio599676.this.refreshPlayerUi();
             // Blinking starts only when the service is paused on this screen's playlist. Paused
             // playback of another list leaves the elapsed time steady.
-            if (Audio599676.this.audioService != null && Audio599676.this.isCurrentPlaylistPlaying()
+            if (Audio599676.this.audioService != null && Audio599676.this.serviceHoldsCurrentPlaylist()
                     && Audio599676.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio599676.this.startBlinking();
             }
@@ -312,13 +311,13 @@ public class Audio599676 extends AndromoActivity
 
     /**
      * requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and is reused as
-     * the permission request code. trackIndex is kept in pendingSoundType so
+     * the permission request code. trackIndex is kept in pendingTrackIndex so
      * onRequestPermissionsResult can finish the job. Both fields go back to -1 whenever the chain
      * ends.
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED, so with storage access already granted the sound
         // is set at once.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -333,7 +332,7 @@ public class Audio599676 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 Audio599676.this.pendingRequestCode = -1;
-                                Audio599676.this.pendingSoundType = -1;
+                                Audio599676.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio599676.this,
@@ -342,7 +341,7 @@ public class Audio599676 extends AndromoActivity
                                 return;
                             default:
                                 Audio599676.this.pendingRequestCode = -1;
-                                Audio599676.this.pendingSoundType = -1;
+                                Audio599676.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -350,7 +349,7 @@ public class Audio599676 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio599676.this.pendingRequestCode = -1;
-                        Audio599676.this.pendingSoundType = -1;
+                        Audio599676.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -375,7 +374,7 @@ public class Audio599676 extends AndromoActivity
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -597,7 +596,7 @@ public class Audio599676 extends AndromoActivity
      * list is the service's.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && serviceHoldsCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -642,7 +641,7 @@ public class Audio599676 extends AndromoActivity
      */
     private void requestWriteSettings(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -650,7 +649,7 @@ public class Audio599676 extends AndromoActivity
                 switch (which) {
                     case -2:
                         Audio599676.this.pendingRequestCode = -1;
-                        Audio599676.this.pendingSoundType = -1;
+                        Audio599676.this.pendingTrackIndex = -1;
                         return;
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -660,7 +659,7 @@ public class Audio599676 extends AndromoActivity
                     }
                     default:
                         Audio599676.this.pendingRequestCode = -1;
-                        Audio599676.this.pendingSoundType = -1;
+                        Audio599676.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -668,7 +667,7 @@ public class Audio599676 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio599676.this.pendingRequestCode = -1;
-                Audio599676.this.pendingSoundType = -1;
+                Audio599676.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -807,10 +806,10 @@ public class Audio599676 extends AndromoActivity
                                 .show();
                         return;
                     }
-                    // Ringtone type 1 is refused when isNonCellularDevice() is false, that is,
+                    // Ringtone type 1 is refused when hasPhoneService() is false, that is,
                     // when the device reports phone type NONE. This matches the menu entry being
                     // hidden in onCreateItemContextMenu.
-                    if (!isNonCellularDevice() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -1068,10 +1067,10 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
-     * Despite the name, this is true whenever the service holds a playlist that isSame as ours,
-     * whether it is playing, paused or stopped.
+     * True whenever the service holds a playlist that isSame as ours, whether it is playing, paused
+     * or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsCurrentPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1090,7 +1089,7 @@ public class Audio599676 extends AndromoActivity
      * than 0 (PHONE_TYPE_NONE). Devices that report no phone radio get false, which hides and
      * blocks the ringtone option.
      */
-    private boolean isNonCellularDevice() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1135,7 +1134,7 @@ public class Audio599676 extends AndromoActivity
     private void refreshPlayerUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
@@ -1169,7 +1168,7 @@ public class Audio599676 extends AndromoActivity
                     @Override
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && Audio599676.this.audioService != null) {
-                            if (Audio599676.this.isCurrentPlaylistPlaying()) {
+                            if (Audio599676.this.serviceHoldsCurrentPlaylist()) {
                                 Audio599676.this.audioService.seekTo(progress);
                             }
                             Audio599676.this.setCurrentTime(TimeFormat.format(progress));
@@ -1257,7 +1256,7 @@ public class Audio599676 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isNonCellularDevice()) {
+            if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
@@ -1313,12 +1312,12 @@ public class Audio599676 extends AndromoActivity
         // checked again because the settings screen reports no grant result of its own.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1362,7 +1361,7 @@ public class Audio599676 extends AndromoActivity
                 if (id == R.id.prev) {
                     // When our list is the service's, prev and next go through the service.
                     // Otherwise only the local index moves and the list redraws.
-                    if (isCurrentPlaylistPlaying()) {
+                    if (serviceHoldsCurrentPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -1378,7 +1377,7 @@ public class Audio599676 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.next) {
-                    if (isCurrentPlaylistPlaying()) {
+                    if (serviceHoldsCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -1624,11 +1623,11 @@ public class Audio599676 extends AndromoActivity
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
                                         }
                                         resetDone = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
+                                        audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
                                         resetDone = true;
                                     }
                                     if (resetDone) {
@@ -2284,17 +2283,17 @@ public class Audio599676 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingSoundType, 1);
+                    setRingtoneOfType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingSoundType, 2);
+                    setRingtoneOfType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingSoundType, 4);
+                    setRingtoneOfType(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2302,7 +2301,7 @@ public class Audio599676 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2540,7 +2539,7 @@ public class Audio599676 extends AndromoActivity
                         Audio599676.this.audioService.pendingSeekPosition = 0;
                     }
                     Audio599676.this.refreshPlayerUi();
-                    if (Audio599676.this.audioService != null && Audio599676.this.isCurrentPlaylistPlaying()
+                    if (Audio599676.this.audioService != null && Audio599676.this.serviceHoldsCurrentPlaylist()
                             && Audio599676.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio599676.this.startBlinking();
                     }
@@ -2612,7 +2611,7 @@ public class Audio599676 extends AndromoActivity
             String action = intent.getAction();
             // Every broadcast is ignored unless the service's playlist isSame as ours. Playback of
             // another list never drives these controls.
-            if (!Audio599676.this.isCurrentPlaylistPlaying()) {
+            if (!Audio599676.this.serviceHoldsCurrentPlaylist()) {
                 return;
             }
             if ("com.ixdelin.djmengharapkanmump3.broadcast.STATE_CHANGED".equals(action)) {

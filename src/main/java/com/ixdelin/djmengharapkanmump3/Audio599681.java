@@ -97,7 +97,7 @@ public class Audio599681 extends AndromoActivity
     private ImageButton pauseButton;
     int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -119,7 +119,7 @@ public class Audio599681 extends AndromoActivity
             Audio599681.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Audio599681.this.serviceBound = true;
             Audio599681.this.refreshPlayerUi();
-            if (Audio599681.this.audioService != null && Audio599681.this.isCurrentPlaylistPlaying()
+            if (Audio599681.this.audioService != null && Audio599681.this.serviceHoldsCurrentPlaylist()
                     && Audio599681.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio599681.this.startBlinking();
             }
@@ -260,7 +260,7 @@ public class Audio599681 extends AndromoActivity
 
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -270,7 +270,7 @@ public class Audio599681 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 Audio599681.this.pendingRequestCode = -1;
-                                Audio599681.this.pendingSoundType = -1;
+                                Audio599681.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio599681.this,
@@ -279,7 +279,7 @@ public class Audio599681 extends AndromoActivity
                                 return;
                             default:
                                 Audio599681.this.pendingRequestCode = -1;
-                                Audio599681.this.pendingSoundType = -1;
+                                Audio599681.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -287,7 +287,7 @@ public class Audio599681 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio599681.this.pendingRequestCode = -1;
-                        Audio599681.this.pendingSoundType = -1;
+                        Audio599681.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -310,7 +310,7 @@ public class Audio599681 extends AndromoActivity
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -491,7 +491,7 @@ public class Audio599681 extends AndromoActivity
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && serviceHoldsCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -525,7 +525,7 @@ public class Audio599681 extends AndromoActivity
 
     private void requestWriteSettings(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -533,7 +533,7 @@ public class Audio599681 extends AndromoActivity
                 switch (which) {
                     case -2:
                         Audio599681.this.pendingRequestCode = -1;
-                        Audio599681.this.pendingSoundType = -1;
+                        Audio599681.this.pendingTrackIndex = -1;
                         return;
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -543,7 +543,7 @@ public class Audio599681 extends AndromoActivity
                     }
                     default:
                         Audio599681.this.pendingRequestCode = -1;
-                        Audio599681.this.pendingSoundType = -1;
+                        Audio599681.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -551,7 +551,7 @@ public class Audio599681 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio599681.this.pendingRequestCode = -1;
-                Audio599681.this.pendingSoundType = -1;
+                Audio599681.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -669,7 +669,7 @@ public class Audio599681 extends AndromoActivity
                                 .show();
                         return;
                     }
-                    if (!isNonCellularDevice() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -892,7 +892,7 @@ public class Audio599681 extends AndromoActivity
         }
     }
 
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsCurrentPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -903,7 +903,7 @@ public class Audio599681 extends AndromoActivity
         return true;
     }
 
-    private boolean isNonCellularDevice() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -939,7 +939,7 @@ public class Audio599681 extends AndromoActivity
     private void refreshPlayerUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
@@ -968,7 +968,7 @@ public class Audio599681 extends AndromoActivity
                     @Override
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && Audio599681.this.audioService != null) {
-                            if (Audio599681.this.isCurrentPlaylistPlaying()) {
+                            if (Audio599681.this.serviceHoldsCurrentPlaylist()) {
                                 Audio599681.this.audioService.seekTo(progress);
                             }
                             Audio599681.this.setCurrentTime(TimeFormat.format(progress));
@@ -1044,7 +1044,7 @@ public class Audio599681 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isNonCellularDevice()) {
+            if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
@@ -1098,12 +1098,12 @@ public class Audio599681 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1143,7 +1143,7 @@ public class Audio599681 extends AndromoActivity
                 }
             } else {
                 if (id == R.id.prev) {
-                    if (isCurrentPlaylistPlaying()) {
+                    if (serviceHoldsCurrentPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -1159,7 +1159,7 @@ public class Audio599681 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.next) {
-                    if (isCurrentPlaylistPlaying()) {
+                    if (serviceHoldsCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -1375,11 +1375,11 @@ public class Audio599681 extends AndromoActivity
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
                                         }
                                         resetDone = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
+                                        audioCacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
                                         resetDone = true;
                                     }
                                     if (resetDone) {
@@ -1972,17 +1972,17 @@ public class Audio599681 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingSoundType, 1);
+                    setRingtoneOfType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingSoundType, 2);
+                    setRingtoneOfType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingSoundType, 4);
+                    setRingtoneOfType(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1990,7 +1990,7 @@ public class Audio599681 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2196,7 +2196,7 @@ public class Audio599681 extends AndromoActivity
                         Audio599681.this.audioService.pendingSeekPosition = 0;
                     }
                     Audio599681.this.refreshPlayerUi();
-                    if (Audio599681.this.audioService != null && Audio599681.this.isCurrentPlaylistPlaying()
+                    if (Audio599681.this.audioService != null && Audio599681.this.serviceHoldsCurrentPlaylist()
                             && Audio599681.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio599681.this.startBlinking();
                     }
@@ -2260,7 +2260,7 @@ public class Audio599681 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!Audio599681.this.isCurrentPlaylistPlaying()) {
+            if (!Audio599681.this.serviceHoldsCurrentPlaylist()) {
                 return;
             }
             if ("com.ixdelin.djmengharapkanmump3.broadcast.STATE_CHANGED".equals(action)) {

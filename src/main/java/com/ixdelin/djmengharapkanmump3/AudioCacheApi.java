@@ -21,7 +21,7 @@ public interface AudioCacheApi {
     /**
      * Sets the saved play position of the entry.
      */
-    void setProgress2(String key, int progress2);
+    void setProgress(String key, int progress);
 
     boolean enqueueDownload(String key);
 

@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Must be computed before the key is removed from pendingDownloads,
                         // because isPending reads that set.
-                        boolean isAutoPlay = currentFile || isPending(key);
+                        boolean countedDownload = currentFile || isPending(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(key, filename);
-                        if (isAutoPlay) {
+                        if (countedDownload) {
                             // Clamped at zero so extra terminal events cannot drive the counter
                             // negative.
                             --activeDownloads;
@@ -721,9 +721,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, progress2);
+            cacheMap.setProgress(key, progress);
         }
     }
 

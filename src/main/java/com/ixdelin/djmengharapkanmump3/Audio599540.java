@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -978,12 +980,12 @@ public class Audio599540 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio599540_activity_title);
-        // The player controls are inflated from a stub. -1 is View.NO_ID, so the inflated view
-        // keeps the id from its own layout.
+        // The player controls are inflated from a stub. With NO_ID the inflated view keeps the id
+        // from its own layout.
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View viewInflated = viewStub.inflate();
             if(viewInflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1084,8 +1086,8 @@ public class Audio599540 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
@@ -1481,8 +1483,8 @@ public class Audio599540 extends AndromoActivity
         return super.onPrepareOptionsMenu(menu);
     }
     /**
-     * Request codes are the context menu types 1 to 3, and 0 in grantResults is
-     * PERMISSION_GRANTED. An empty result means the request was interrupted, so nothing is set.
+     * Request codes are the context menu types 1 to 3. An empty result means the request was
+     * interrupted, so nothing is set.
      * The pending request is cleared in every case.
      */
     @Override
@@ -1490,21 +1492,21 @@ public class Audio599540 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Type 3 (alarm) maps to sound type 4, as in requestStoragePermission.
                     setAsSound(pendingPermissionIndex, 4);
                 }
@@ -1759,10 +1761,9 @@ public class Audio599540 extends AndromoActivity
     private void requestStoragePermission(int type, int index) {
         pendingPermissionType = type;
         pendingPermissionIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),

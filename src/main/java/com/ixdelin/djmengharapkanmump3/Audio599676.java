@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,18 +218,9 @@ public class Audio599676 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio599676.this.currentTimeView != null) {
-                TextView view;
-                int visibility;
-                if (Audio599676.this.blinkVisible) {
-                    view = Audio599676.this.currentTimeView;
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space so the
-                    // controls do not shift while it blinks.
-                    visibility = 0;
-                } else {
-                    view = Audio599676.this.currentTimeView;
-                    visibility = 4;
-                }
-                view.setVisibility(visibility);
+                // INVISIBLE keeps the label's space so the controls do not shift while it blinks.
+                Audio599676.this.currentTimeView.setVisibility(
+                        Audio599676.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio599676.this.blinkVisible = !Audio599676.this.blinkVisible;
             }
         }
@@ -318,23 +311,21 @@ public class Audio599676 extends AndromoActivity
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so with storage access already granted the sound
-        // is set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // With storage access already granted the sound is set at once.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or cancelling
-                        // drops the pending request, and accepting keeps it for the permission
-                        // result.
+                        // Declining or cancelling drops the pending request, and accepting keeps it
+                        // for the permission result.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio599676.this.pendingRequestCode = -1;
                                 Audio599676.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio599676.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio599676.this.pendingRequestCode);
@@ -592,7 +583,7 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play or pause is visible (8 is GONE). Pause shows only when playing and our
+     * Exactly one of play or pause is visible. Pause shows only when playing and our
      * list is the service's.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -602,9 +593,9 @@ public class Audio599676 extends AndromoActivity
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -612,10 +603,10 @@ public class Audio599676 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -647,12 +638,12 @@ public class Audio599676 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio599676.this.pendingRequestCode = -1;
                         Audio599676.this.pendingTrackIndex = -1;
                         return;
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixdelin.djmengharapkanmump3"));
                         Audio599676.this.startActivityForResult(intent, 50);
                         return;
@@ -712,13 +703,12 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused so quick successive messages replace each other instead of queuing. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused so quick successive messages replace each other instead of queuing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -787,11 +777,11 @@ public class Audio599676 extends AndromoActivity
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and the ringtone-only radio check. Each failure shows its own long toast
-     * (duration 1). The result comes back as a SetRingtoneService broadcast.
+     * live stream, and the ringtone-only radio check. Each failure shows its own long toast. The
+     * result comes back as a SetRingtoneService broadcast.
      */
     private void setRingtoneOfType(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -802,7 +792,7 @@ public class Audio599676 extends AndromoActivity
                 if (item != null) {
                     if (item.trackType.isStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -810,7 +800,7 @@ public class Audio599676 extends AndromoActivity
                     // when the device reports phone type NONE. This matches the menu entry being
                     // hidden in onCreateItemContextMenu.
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -820,14 +810,14 @@ public class Audio599676 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -859,9 +849,8 @@ public class Audio599676 extends AndromoActivity
             titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. When not yet bound, the UI refresh is left to
-                // onServiceConnected.
-                bindService(intent, playerConnection, 1);
+                // When not yet bound, the UI refresh is left to onServiceConnected.
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -960,7 +949,7 @@ public class Audio599676 extends AndromoActivity
                 adapter.swapPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -994,7 +983,7 @@ public class Audio599676 extends AndromoActivity
      * activity's own getPreferences file.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.ixdelin.djmengharapkanmump3.AudioActivity", 0);
+        return getSharedPreferences("com.ixdelin.djmengharapkanmump3.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1051,7 +1040,7 @@ public class Audio599676 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1078,7 +1067,7 @@ public class Audio599676 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1086,12 +1075,12 @@ public class Audio599676 extends AndromoActivity
 
     /**
      * This returns true when no TelephonyManager is available or the phone type is anything other
-     * than 0 (PHONE_TYPE_NONE). Devices that report no phone radio get false, which hides and
+     * than PHONE_TYPE_NONE. Devices that report no phone radio get false, which hides and
      * blocks the ringtone option.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1217,13 +1206,13 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
-     * Visibility goes back to VISIBLE (0) because the blinker may have stopped while the label was
+     * Visibility goes back to VISIBLE because the blinker may have stopped while the label was
      * hidden.
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1373,7 +1362,7 @@ public class Audio599676 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1389,7 +1378,7 @@ public class Audio599676 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1475,14 +1464,14 @@ public class Audio599676 extends AndromoActivity
                                     String text = description.length() == 0
                                             ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
                                             : description;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1547,7 +1536,7 @@ public class Audio599676 extends AndromoActivity
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1696,11 +1685,11 @@ public class Audio599676 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
+            // With NO_ID the inflated root keeps the id from its own layout file.
             // onToolbarSwatchReady relies on that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1812,10 +1801,10 @@ public class Audio599676 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1865,8 +1854,8 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when needRefreshAction is set, and
-     * an animation requested before the menu existed starts now.
+     * The share item always shows as an action. The refresh item is kept only when
+     * needRefreshAction is set, and an animation requested before the menu existed starts now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1875,9 +1864,9 @@ public class Audio599676 extends AndromoActivity
         if (shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1922,7 +1911,7 @@ public class Audio599676 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -1980,9 +1969,9 @@ public class Audio599676 extends AndromoActivity
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2024,8 +2013,7 @@ public class Audio599676 extends AndromoActivity
     }
 
     /**
-     * For id 2 each section is VISIBLE (0) only when its text is non-empty, and GONE (8)
-     * otherwise.
+     * For id 2 each section is VISIBLE only when its text is non-empty, and GONE otherwise.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2042,24 +2030,24 @@ public class Audio599676 extends AndromoActivity
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2067,24 +2055,24 @@ public class Audio599676 extends AndromoActivity
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2092,24 +2080,24 @@ public class Audio599676 extends AndromoActivity
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2117,24 +2105,24 @@ public class Audio599676 extends AndromoActivity
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2142,14 +2130,14 @@ public class Audio599676 extends AndromoActivity
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog is laid out. Before
@@ -2165,13 +2153,13 @@ public class Audio599676 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2282,17 +2270,17 @@ public class Audio599676 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2384,16 +2372,16 @@ public class Audio599676 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixdelin.djmengharapkanmump3.broadcast.STATE_CHANGED");
             filter.addAction("com.ixdelin.djmengharapkanmump3.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.ixdelin.djmengharapkanmump3.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixdelin.djmengharapkanmump3.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixdelin.djmengharapkanmump3.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2402,7 +2390,7 @@ public class Audio599676 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixdelin.djmengharapkanmump3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixdelin.djmengharapkanmump3.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2415,7 +2403,7 @@ public class Audio599676 extends AndromoActivity
             filter.addAction("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);

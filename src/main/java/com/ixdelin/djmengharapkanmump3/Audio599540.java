@@ -84,8 +84,6 @@ public class Audio599540 extends AndromoActivity
                 // The STATE extra must name a PlayerState constant. A missing or unknown value
                 // makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
-                // Player type is not needed here
-                int playerType = intent.getIntExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
@@ -303,11 +301,9 @@ public class Audio599540 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
             // A Boolean is returned on every path, so onPostExecute can unbox it.
-            return new Boolean(updatedList);
+            return updatedList;
         }
 
         @Override
@@ -819,14 +815,12 @@ public class Audio599540 extends AndromoActivity
                 if (ai == null || !ai.isDownloadable() || ai.trackType.isStream()) break;
                 // Get an intent to play the item
                 int randomizer = PendingIntentIds.nextId();
-                Playlist currentPlaylist = null;
-                currentPlaylist = playlist;
                 String name = ai.title;
                 Intent intentPlay = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.PLAY", null, this, AudioService.class);
                 intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", x);
                 intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
-                if (currentPlaylist != null) {
-                    intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_ID", currentPlaylist.id);
+                if (playlist != null) {
+                    intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_ID", playlist.id);
                 }
                 intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio599540_PlaylistManager.getActionPrefix());
@@ -1036,12 +1030,10 @@ public class Audio599540 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        boolean intentWantsPlayback = false;
         if(intent != null) {
             // AutoPlayTrack names a row to start once both the playlist and the service are ready;
             // -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intentWantsPlayback = intent.getBooleanExtra("fromNotification", false);
         }
         // From here, only the AutoPlayTrack extra can trigger automatic playback.
         autoPlayPending = false;
@@ -1585,8 +1577,7 @@ public class Audio599540 extends AndromoActivity
         if(!audioServiceBound) {
             if(!bindRequested) {
                 bindRequested = true;
-                Intent intent = null;
-                intent = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.START", null, this, AudioService.class);
+                Intent intent = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
 
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2155,7 +2146,7 @@ public class Audio599540 extends AndromoActivity
     private void playTrack(int x) {
         if(playlist != null) playlist.setCurrentIndex(x);
         RecyclerView.Adapter rva = recyclerView.getAdapter();
-        AudioItem ai = (rva != null) ? (AudioItem) ((PlaylistAdapter)rva).getItem(x) : null;
+        AudioItem ai = (rva != null) ? ((PlaylistAdapter)rva).getItem(x) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;

@@ -392,13 +392,13 @@ public class Audio599676 extends AndromoActivity
                     .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
+                    status.currentListeners, status.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(status.peakListeners))).append(separator)
+                    status.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(status.maxListeners))).append(separator)
+                    status.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(status.bitrate))).toString();
+                    status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -838,7 +838,7 @@ public class Audio599676 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
             audioService.setAutoResume(false);
@@ -1486,15 +1486,14 @@ public class Audio599676 extends AndromoActivity
                                     AudioItem audioItem = this.playlist.getTrack(itemId);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         int requestCode = PendingIntentIds.nextId();
-                                        Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
-                                        if (currentPlaylist != null) {
+                                        if (this.playlist != null) {
                                             playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_ID",
-                                                    currentPlaylist.id);
+                                                    this.playlist.id);
                                         }
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio599676_PlaylistManager.getActionPrefix());
@@ -1734,7 +1733,7 @@ public class Audio599676 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored in-flight lookup counts like an open info dialog, so the load below uses
             // a max age of 0 instead of 24 hours.
             if (pendingItem != null) {
@@ -1760,7 +1759,6 @@ public class Audio599676 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
         // On first use of the manager, an expandable list is loaded through it and arrives by
@@ -2604,7 +2602,6 @@ public class Audio599676 extends AndromoActivity
             }
             if ("com.ixdelin.djmengharapkanmump3.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixdelin.djmengharapkanmump3.extra.STATE");
-                intent.getIntExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws NullPointerException when the STATE extra is absent, so
                 // STATE_CHANGED broadcasts must always carry it.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -2748,24 +2745,20 @@ public class Audio599676 extends AndromoActivity
                             // The service's current item takes STREAMING, PLAYING or PAUSED from
                             // the service, and a stopped current item is left as it is.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2801,10 +2794,8 @@ public class Audio599676 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

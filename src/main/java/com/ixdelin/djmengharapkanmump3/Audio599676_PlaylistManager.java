@@ -160,7 +160,7 @@ public class Audio599676_PlaylistManager extends IntentService
 	 */
 	static LoadStatus readStatus(ContextWrapper contextWrapper) {
 		LoadStatus readStatus = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				readStatus = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -189,7 +189,7 @@ public class Audio599676_PlaylistManager extends IntentService
 	 */
 	private void setStatus(LoadStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixdelin.djmengharapkanmump3.Audio599676.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -325,13 +325,13 @@ public class Audio599681 extends AndromoActivity
                     .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
+                    status.currentListeners, status.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(status.peakListeners))).append(separator)
+                    status.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(status.maxListeners))).append(separator)
+                    status.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(status.bitrate))).toString();
+                    status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -698,7 +698,7 @@ public class Audio599681 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
             audioService.setAutoResume(false);
@@ -1266,15 +1266,14 @@ public class Audio599681 extends AndromoActivity
                                     AudioItem audioItem = this.playlist.getTrack(itemId);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         int requestCode = PendingIntentIds.nextId();
-                                        Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
-                                        if (currentPlaylist != null) {
+                                        if (this.playlist != null) {
                                             playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_ID",
-                                                    currentPlaylist.id);
+                                                    this.playlist.id);
                                         }
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio599681_PlaylistManager.getPackagePrefix());
@@ -1477,7 +1476,7 @@ public class Audio599681 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1501,7 +1500,6 @@ public class Audio599681 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
         if (!Audio599681_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2259,7 +2257,6 @@ public class Audio599681 extends AndromoActivity
             }
             if ("com.ixdelin.djmengharapkanmump3.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixdelin.djmengharapkanmump3.extra.STATE");
-                intent.getIntExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio599681.this.audioService != null) {
@@ -2379,24 +2376,20 @@ public class Audio599681 extends AndromoActivity
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2430,10 +2423,8 @@ public class Audio599681 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

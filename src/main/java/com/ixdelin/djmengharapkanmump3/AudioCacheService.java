@@ -736,8 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean enqueueDownload(String key) {
-        boolean result = downloadFile(key, false, false, null);
-        return result;
+        return downloadFile(key, false, false, null);
     }
 
     /**
@@ -1047,7 +1046,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long savetime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

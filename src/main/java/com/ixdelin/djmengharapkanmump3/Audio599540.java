@@ -186,11 +186,11 @@ public class Audio599540 extends AndromoActivity
                     AudioItem audioItem = forPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int maxY = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // Cancellation is checked on every track, so the cancel in onStop ends the
                     // loop early.
-                    for (int y = 0; y < maxY && !isCancelled(); ++y) {
-                        AudioItem item = activity.playlist.getTrack(y);
+                    for (int index = 0; index < count && !isCancelled(); ++index) {
+                        AudioItem item = activity.playlist.getTrack(index);
                         if (item == null) continue;
                         String fileName = item.uri;
                         boolean isCurrent = item.isSameTrack(audioItem);
@@ -266,9 +266,9 @@ public class Audio599540 extends AndromoActivity
                 } else {
                     // Without the audio service only the file checks run, and play states are left
                     // alone.
-                    int maxY = activity.playlist.size();
-                    for (int y = 0; y < maxY && !isCancelled(); ++y) {
-                        AudioItem item = activity.playlist.getTrack(y);
+                    int count = activity.playlist.size();
+                    for (int index = 0; index < count && !isCancelled(); ++index) {
+                        AudioItem item = activity.playlist.getTrack(index);
                         if (item == null) continue;
                         String fileName = item.uri;
                         // If we have an entry for this item
@@ -623,11 +623,11 @@ public class Audio599540 extends AndromoActivity
         return true;
     }
     @Override
-    protected void onActivityResult(int x, int y, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 50 comes back from the system write-settings screen opened in
         // requestWriteSettingsPermission. If access was granted, the saved type and position
         // continue into the storage permission step. Otherwise the pending request is dropped.
-        switch(x) {
+        switch(requestCode) {
             case 50:
                 if(canWriteSettings()) {
                     if(pendingPermissionType != -1 && pendingPermissionIndex != -1) {
@@ -639,7 +639,7 @@ public class Audio599540 extends AndromoActivity
                 }
                 break;
         }
-        super.onActivityResult(x, y, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     @Override
     public void onBackPressed() {
@@ -743,18 +743,18 @@ public class Audio599540 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int x = item.getItemId();
+        int position = item.getItemId();
         // -1 is not a row position, so the choice does not belong to this menu.
-        if(x == -1) return super.onContextItemSelected(item);
+        if(position == -1) return super.onContextItemSelected(item);
         switch(item.getGroupId()) {
             case 1: {// ringtone
                 if(ringtoneOptionEnabled) {
                     // On API 23 and later, access to system settings must be granted first.
                     // requestWriteSettingsPermission then resumes through onActivityResult.
                     if(canWriteSettings()) {
-                        requestStoragePermission(1, x);
+                        requestStoragePermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, x);
+                        requestWriteSettingsPermission(1, position);
                     }
                     return true;
                 }
@@ -763,9 +763,9 @@ public class Audio599540 extends AndromoActivity
             case 2: {// notification sound
                 if(notificationOptionEnabled) {
                     if(canWriteSettings()) {
-                        requestStoragePermission(2, x);
+                        requestStoragePermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, x);
+                        requestWriteSettingsPermission(2, position);
                     }
                     return true;
                 }
@@ -774,9 +774,9 @@ public class Audio599540 extends AndromoActivity
             case 3: {// alarm sound
                 if(alarmOptionEnabled) {
                     if(canWriteSettings()) {
-                        requestStoragePermission(3, x);
+                        requestStoragePermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, x);
+                        requestWriteSettingsPermission(3, position);
                     }
                     return true;
                 }
@@ -786,7 +786,7 @@ public class Audio599540 extends AndromoActivity
                 if(shareOptionEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.getTrack(x);
+                        AudioItem ai = playlist.getTrack(position);
                         if (ai != null) {
                             String listeningText = getListeningText(ai);
                             if (listeningText.length() == 0) {
@@ -810,14 +810,14 @@ public class Audio599540 extends AndromoActivity
             }
             case 11: {// cache and play
                 if (playlist == null) break;
-                AudioItem ai = playlist.getTrack(x);
+                AudioItem ai = playlist.getTrack(position);
                 // Only downloadable files are cached; streams are skipped.
                 if (ai == null || !ai.isDownloadable() || ai.trackType.isStream()) break;
                 // Get an intent to play the item
                 int randomizer = PendingIntentIds.nextId();
                 String name = ai.title;
                 Intent intentPlay = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.PLAY", null, this, AudioService.class);
-                intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", x);
+                intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", position);
                 intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
                     intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_ID", playlist.id);
@@ -854,7 +854,7 @@ public class Audio599540 extends AndromoActivity
             }
             case 12: {// Just cache
                 if (playlist == null) break;
-                AudioItem ai = playlist.getTrack(x);
+                AudioItem ai = playlist.getTrack(position);
                 if (ai == null || !ai.isDownloadable() || ai.trackType.isStream()) break;
                 if(audioCacheService != null) {
                     audioCacheService.enqueueDownload(ai.uri);
@@ -870,14 +870,14 @@ public class Audio599540 extends AndromoActivity
             case 13: {// cancel cache
                 if (playlist == null) break;
                 if (audioCacheService == null) break;
-                AudioItem ai = playlist.getTrack(x);
+                AudioItem ai = playlist.getTrack(position);
                 if (ai == null) break;
                 audioCacheService.cancelDownload(ai.uri);
                 break;
             }
             case 6: {// track info
                 if (playlist == null) break;
-                AudioItem ai = playlist.getTrack(x);
+                AudioItem ai = playlist.getTrack(position);
                 if (ai == null) break;
                 boolean fRemote = ai.trackType.isStream();
                 // pendingItem is consumed by onPrepareDialog(3), which starts the lookup behind
@@ -892,7 +892,7 @@ public class Audio599540 extends AndromoActivity
                 // Pause, stop and restart act only on the row the service is currently playing
                 // from this playlist. Other rows are ignored.
                 boolean fPos = playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(x);
+                        && playlist.isCurrentIndex(position);
                 if(fPos) {
                     audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
@@ -905,7 +905,7 @@ public class Audio599540 extends AndromoActivity
                 if (audioService == null) break;
                 if (playlist == null) break;
                 boolean fPos = playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(x);
+                        && playlist.isCurrentIndex(position);
                 if(fPos) {
                     audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
@@ -919,7 +919,7 @@ public class Audio599540 extends AndromoActivity
                 if (audioService == null) break;
                 if (playlist == null) break;
                 boolean fPos = playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(x);
+                        && playlist.isCurrentIndex(position);
                 // Restarting the live track seeks to 0 and also clears its saved resume position.
                 // For any other row only the saved position is reset, and that needs the cache
                 // service.
@@ -928,10 +928,10 @@ public class Audio599540 extends AndromoActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     fNeedSync = true;
-                    if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackKey(x), 0);
+                    if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(x), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         fNeedSync = true;
                     }
                 }
@@ -943,7 +943,7 @@ public class Audio599540 extends AndromoActivity
             }
             case 19: {// clear cache
                 if (playlist == null) break;
-                AudioItem ai = playlist.getTrack(x);
+                AudioItem ai = playlist.getTrack(position);
                 if (ai == null) break;
                 if(audioCacheService != null) {
                     audioCacheService.deleteCacheFile(ai.uri);
@@ -958,7 +958,7 @@ public class Audio599540 extends AndromoActivity
             // Both groups start playback of the row.
             case 14:
             case 15: {// play
-                playTrack(x);
+                playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1409,10 +1409,10 @@ public class Audio599540 extends AndromoActivity
                             }
                             AssetFileDescriptor afd = getAssets().openFd(baseFileName);
                             task.execute(new AssetFileDescriptor[]{afd});
-                        } catch (IOException x) {
+                        } catch (IOException e) {
                             // When the asset cannot be opened, the pending lookup is dropped and
                             // ShowTrackDialogTask is posted instead.
-                            x.printStackTrace();
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             // Execute on the UI thread
@@ -2143,16 +2143,16 @@ public class Audio599540 extends AndromoActivity
      * Moves the local cursor, hands the playlist to the service and starts the row. Nothing plays
      * until the service is connected; without it only the cursor moves.
      */
-    private void playTrack(int x) {
-        if(playlist != null) playlist.setCurrentIndex(x);
+    private void playTrack(int index) {
+        if(playlist != null) playlist.setCurrentIndex(index);
         RecyclerView.Adapter rva = recyclerView.getAdapter();
-        AudioItem ai = (rva != null) ? ((PlaylistAdapter)rva).getItem(x) : null;
+        AudioItem ai = (rva != null) ? ((PlaylistAdapter)rva).getItem(index) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", x);
+            intent.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             // audioService can outlive the binding, because onStop and onServiceDisconnected clear

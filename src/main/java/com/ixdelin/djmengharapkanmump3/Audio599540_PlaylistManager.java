@@ -446,12 +446,9 @@ public class Audio599540_PlaylistManager extends IntentService {
             String playlistId = null;
             if (playlist == null) {
                 setStatus(LoadStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
-
-            // Playlist before expansion
-            final Playlist sourcePlaylist = playlist;
 
             playlistId = playlist.id;
             // All four array ids default to 0 when absent; getStringArray throws
@@ -477,8 +474,7 @@ public class Audio599540_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlist.id);
-                playlist = null;
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 // Create playlist builder from this playlist
@@ -515,7 +511,7 @@ public class Audio599540_PlaylistManager extends IntentService {
             // A cancellation during expansion is reported in place of the result.
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -548,7 +544,7 @@ public class Audio599540_PlaylistManager extends IntentService {
             } else {
 
                 setStatus(LoadStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
             return;
         }

@@ -296,7 +296,7 @@ private void savePlaylist(Playlist playlist, String filename) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving happens only when the flag is set and the filename is not empty. A null
                 // filename passes this test and then ends in ERROR_SAVING inside savePlaylist.
-                boolean saveAfterExtraction = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     updateStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
@@ -336,7 +336,7 @@ private void savePlaylist(Playlist playlist, String filename) {
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
-                        if (saveAfterExtraction) {
+                        if (saveAfterExpanding) {
                             savePlaylist(modifiedPlaylist, filename);
                         }
                     } else {

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1046,9 +1047,9 @@ public class Audio599540 extends AndromoActivity
                     R.array.Audio599540_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The max age is in milliseconds, and 86400000 ms is 24 hours. It drops to 0 while
+                // The max age is in milliseconds, a day here. It drops to 0 while
                 // the track info dialog is being restored or fetched.
-                loadPlaylist(trackInfoShowing || fGettingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(trackInfoShowing || fGettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist without expandable entries is built straight from the resource
                 // arrays, on this thread.
@@ -1523,7 +1524,7 @@ public class Audio599540 extends AndromoActivity
             if(status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

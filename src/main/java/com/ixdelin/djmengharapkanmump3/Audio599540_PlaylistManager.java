@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio599540_PlaylistManager extends IntentService {
                 return playlist;
             }
             final long age = now - this.playlistStore.timestamp;
-            // For example, with a maxAge of 86400000 a store saved two days ago is STALE. A
+            // For example, with a maxAge of one day a store saved two days ago is STALE. A
             // timestamp in the future also counts as stale, and a maxAge of 0 or less accepts any
             // age.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -390,7 +391,7 @@ public class Audio599540_PlaylistManager extends IntentService {
             final String fileName = intent.getStringExtra("com.ixdelin.djmengharapkanmump3.PlaylistManager.extra.FILENAME");
             // When the extra is absent, the maximum age defaults to one day in milliseconds.
             final long maxAge =
-                intent.getLongExtra("com.ixdelin.djmengharapkanmump3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                intent.getLongExtra("com.ixdelin.djmengharapkanmump3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(fileName, null);

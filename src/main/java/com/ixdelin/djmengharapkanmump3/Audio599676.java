@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1770,8 +1771,7 @@ public class Audio599676 extends AndromoActivity
                     R.array.Audio599676_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours.
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist so both builds describe the same
@@ -2305,7 +2305,7 @@ public class Audio599676 extends AndromoActivity
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,8 +240,8 @@ public class Audio599676_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(LoadStatus.LOADING);
 				final String pathname = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, the limit is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Without the extra, the limit is a day.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (pathname != null && !"".equals(pathname)) {
 					Playlist loadedPlaylist = loadPlaylist(pathname, maxAgeMillis);
 					// Cancellation wins even if a playlist came back. By then loadPlaylist may

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1507,7 +1508,7 @@ public class Audio599681 extends AndromoActivity
                     R.array.Audio599681_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio599681/playlist_1040077_823661_599681";
@@ -1996,7 +1997,7 @@ public class Audio599681 extends AndromoActivity
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +86,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long ageMillis = currentTime - loader.timestamp;
         // The age check runs only for a positive max age, so 0 (as createLoadIntent passes)
         // accepts any age. A negative age, meaning a timestamp later than now, also counts as
-        // stale. With max 86400000 and a timestamp 90000000 ms old, the result is STALE.
+        // stale. With a max of one day and a timestamp 25 hours old, the result is STALE.
         if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
             updateStatus(LoadStatus.STALE);
             return null;
@@ -238,8 +239,8 @@ private void savePlaylist(Playlist playlist, String filename) {
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the max age is 86400000 ms, that is 24 hours.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the max age is a day.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading and wins over a result, so a playlist

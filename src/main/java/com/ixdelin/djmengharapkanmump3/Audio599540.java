@@ -815,7 +815,7 @@ public class Audio599540 extends AndromoActivity
                 // Only downloadable files are cached; streams are skipped.
                 if (ai == null || !ai.isDownloadable() || ai.trackType.isStream()) break;
                 // Get an intent to play the item
-                int randomizer = PendingIntentIds.nextId();
+                int requestCode = PendingIntentIds.nextId();
                 String name = ai.title;
                 Intent intentPlay = new Intent("com.ixdelin.djmengharapkanmump3.audio.action.PLAY", null, this, AudioService.class);
                 intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.TRACK_INDEX", position);
@@ -832,7 +832,7 @@ public class Audio599540 extends AndromoActivity
                 // The play intent carries a second pending intent, which starts a load of this
                 // screen's saved playlist file.
                 intentPlay.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), intentLoadPlaylist, 0));
-                PendingIntent playIntent = PendingIntent.getService(this, randomizer, intentPlay, 0);
+                PendingIntent playIntent = PendingIntent.getService(this, requestCode, intentPlay, 0);
                 if (playIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;

@@ -1515,14 +1515,14 @@ public class Audio599676 extends AndromoActivity
                                         // request code would be reused with its old extras, so a
                                         // second download-then-play would start the earlier track
                                         // index.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             // With a bound cache service the download is started
                                             // directly. Otherwise the same request goes as a
                                             // DOWNLOAD intent with AUTOPLAY true and the play
                                             // PendingIntent to fire when it finishes.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadFile(audioItem.uri, false, true, service);
+                                                audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
@@ -1532,7 +1532,7 @@ public class Audio599676 extends AndromoActivity
                                                     audioItem.uri);
                                             downloadIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.AUTOPLAY_INTENT",
-                                                    service);
+                                                    playPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }

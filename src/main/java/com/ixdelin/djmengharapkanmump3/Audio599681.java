@@ -1285,10 +1285,10 @@ public class Audio599681 extends AndromoActivity
                                                 "Audio599681_playlist.json");
                                         playIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadFile(audioItem.uri, false, true, service);
+                                                audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
@@ -1298,7 +1298,7 @@ public class Audio599681 extends AndromoActivity
                                                     audioItem.uri);
                                             downloadIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.ixdelin.djmengharapkanmump3.extra.AUTOPLAY_INTENT",
-                                                    service);
+                                                    playPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }

@@ -35,7 +35,7 @@ final class LoadListener implements HtmlTrackInfoTask.LoadListener {
         // Hands the loaded status, which may be null, and this item to the activity through
         // showTrackInfo.
         this.audio.showTrackInfo(this.item, shoutcastStatus);
-    } // /onPlaylistLoaded
+    } // /onStatusLoaded
 
     /**
      * Handle result
@@ -71,6 +71,6 @@ final class LoadListener implements HtmlTrackInfoTask.LoadListener {
             // The result is stored as given, replacing the previous info.
             this.audio.lastInfoHtml = result;
         }
-    } // /onLoadResult
+    } // /onLoadFailed
 
 } // /class LoadListener

@@ -68,6 +68,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         Audio599540.prepareTrackInfoDisplay(this.audio);
         // trackInfoShowing is already true when dialog 2 opens.
         this.audio.showDialog(2);
-    } // /onTrackInfo
+    } // /onTrackInfoLoaded
 
 } // /class TrackInfoCallback

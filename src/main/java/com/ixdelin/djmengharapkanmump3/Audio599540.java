@@ -173,12 +173,11 @@ public class Audio599540 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updatedList = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // When wifiOk is false, every existence check below fails. Cached flags are then
+                // When cacheReadable is false, every existence check below fails. Cached flags are then
                 // cleared and DOWNLOADED entries are reset to NONE.
-                boolean wifiOk = NetworkPolicy.isCacheReadable();
-                boolean allowCache = NetworkPolicy.isDownloadAllowed();
+                boolean cacheReadable = NetworkPolicy.isCacheReadable();
                 // QUEUED entries go back onto the download queue only when downloading is allowed.
-                boolean clearQueued = allowCache;
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play states are reconciled only when the service holds this playlist.
                     // Otherwise audioItem is a blank item.
@@ -201,7 +200,7 @@ public class Audio599540 extends AndromoActivity
                             // A set cached flag is cleared when its file cannot be confirmed on
                             // disk.
                             if (cacheItem.cached) {
-                                boolean fExists = wifiOk
+                                boolean fExists = cacheReadable
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
@@ -213,7 +212,7 @@ public class Audio599540 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If state indicates item is downloaded
-                                boolean fExists = wifiOk
+                                boolean fExists = cacheReadable
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
@@ -231,7 +230,7 @@ public class Audio599540 extends AndromoActivity
                                 updatedList = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            if (clearQueued && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Requeuing applies only to downloadable tracks that are not
                                 // streams.
                                 if (item.isDownloadable() && !item.trackType.isStream()) {
@@ -276,7 +275,7 @@ public class Audio599540 extends AndromoActivity
                         if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.cached) {
-                                boolean fExists = wifiOk
+                                boolean fExists = cacheReadable
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
@@ -287,7 +286,7 @@ public class Audio599540 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If state indicates item is downloaded
-                                boolean fExists = wifiOk
+                                boolean fExists = cacheReadable
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
@@ -536,7 +535,7 @@ public class Audio599540 extends AndromoActivity
     boolean trackInfoShowing;
     volatile String lastInfoHtml;
     private android.widget.Toast toast;
-    private AudioCacheApi pendingLoad;
+    private AudioCacheApi cacheClient;
     private Playlist playlist;
     private static boolean defaultFlag = true;
     private SeekBar seekBar;
@@ -2507,7 +2506,7 @@ public class Audio599540 extends AndromoActivity
         }
         public void onServiceDisconnected(ComponentName arg0) {
             Audio599540.this.cacheServiceBound = false;
-            pendingLoad = null;
+            cacheClient = null;
         }
     };
     private void savePlaylist() {

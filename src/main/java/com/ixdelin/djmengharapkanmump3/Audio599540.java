@@ -1268,7 +1268,7 @@ public class Audio599540 extends AndromoActivity
                 break;
         }
         if(!handled) {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }

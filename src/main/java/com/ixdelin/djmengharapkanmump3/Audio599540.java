@@ -95,7 +95,7 @@ public class Audio599540 extends AndromoActivity
                         break;
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before being reset.
-                        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
@@ -976,7 +976,7 @@ public class Audio599540 extends AndromoActivity
         setToolbarTitle(R.string.Audio599540_activity_title);
         // The player controls are inflated from a stub. With NO_ID the inflated view keeps the id
         // from its own layout.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -987,22 +987,22 @@ public class Audio599540 extends AndromoActivity
         }
         // The buttons are optional in the layout, so each one is looked up and wired only if
         // present.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
         ImageButton imageButtons;
-        imageButtons = (ImageButton) findViewById(R.id.prev);
+        imageButtons = findViewById(R.id.prev);
         if (imageButtons != null) imageButtons.setOnClickListener(this);
-        imageButtons = (ImageButton) findViewById(R.id.next);
+        imageButtons = findViewById(R.id.next);
         if (imageButtons != null) imageButtons.setOnClickListener(this);
-        imageButtons = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButtons = findViewById(R.id.indicator_shuffle);
         if (imageButtons != null) imageButtons.setOnClickListener(this);
-        imageButtons = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButtons = findViewById(R.id.indicator_repeat);
         if (imageButtons != null) imageButtons.setOnClickListener(this);
         // The layout must provide R.id.recycler, because several methods use recyclerView without
         // a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1081,7 +1081,7 @@ public class Audio599540 extends AndromoActivity
         // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1172,7 +1172,7 @@ public class Audio599540 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
     @Override
@@ -1286,7 +1286,7 @@ public class Audio599540 extends AndromoActivity
         // field is empty.
         if(id == 2) {
             if(trackInfoShowing && trackInfoView != null) {
-                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if(title != null) {
                     title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                             ? trackInfoTitle
@@ -1294,7 +1294,7 @@ public class Audio599540 extends AndromoActivity
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class Audio599540 extends AndromoActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1324,7 +1324,7 @@ public class Audio599540 extends AndromoActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1340,7 +1340,7 @@ public class Audio599540 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1356,14 +1356,14 @@ public class Audio599540 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if(description != null) {
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll runs after the dialog has been laid out; before
                         // that the text has no height to scroll within.
                         if (scroll != null) scroll.post(new Runnable() {
@@ -1668,7 +1668,7 @@ public class Audio599540 extends AndromoActivity
         if(backSwatch != -1) {
             toolbarColor = backSwatch;
             LinearLayout controls;
-            controls = (LinearLayout) findViewById(R.id.music_controls);
+            controls = findViewById(R.id.music_controls);
             if(controls != null) controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(titleSwatch);
@@ -1933,7 +1933,7 @@ public class Audio599540 extends AndromoActivity
         if(toastString != null && toastString.length() > 0) showToast(toastString);
     }
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             switch (mode) {
                 // Unknown modes are drawn like SEQUENTIAL. SHUFFLE only changes the tint and keeps
@@ -1965,7 +1965,7 @@ public class Audio599540 extends AndromoActivity
         if(toastString != null && toastString.length() > 0) showToast(toastString);
     }
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             switch (mode) {
                 default:
@@ -1998,9 +1998,9 @@ public class Audio599540 extends AndromoActivity
         // Exactly one of play and pause is visible. Pause shows only while playing from this
         // activity's playlist.
         boolean playing = state && serviceHoldsCurrentPlaylist();
-        if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
-        if(pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
     }
     private boolean hasNewInfoHtml(String html) {
@@ -2052,7 +2052,7 @@ public class Audio599540 extends AndromoActivity
         }
     }
     private void setTotalTimeText(String timeString) {
-        if(timeTotalView == null) timeTotalView = (TextView) findViewById(R.id.time_total);
+        if(timeTotalView == null) timeTotalView = findViewById(R.id.time_total);
         if(timeTotalView != null) timeTotalView.setText(timeString);
     }
     private void applyThemeColors(int swatchColor) {
@@ -2074,28 +2074,28 @@ public class Audio599540 extends AndromoActivity
         }
 
         ImageView image;
-        image = (ImageView) findViewById(R.id.play);
+        image = findViewById(R.id.play);
         if(image != null) image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if(image != null) image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         TextView text;
-        text = (TextView) findViewById(R.id.track_title);
+        text = findViewById(R.id.track_title);
         if(text != null) text.setTextColor(primaryColor);
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if(text != null) text.setTextColor(primaryColor);
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if(image != null) image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if(image != null) image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if(image != null) image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if(image != null) image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if(text != null) text.setTextColor(primaryColor);
     }
     /**
@@ -2135,7 +2135,7 @@ public class Audio599540 extends AndromoActivity
         }
     }
     private void setCurrentTimeText(String timeString) {
-        if(timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if(timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
         if(timeCurrentView != null) timeCurrentView.setText(timeString);
     }
 
@@ -2190,7 +2190,7 @@ public class Audio599540 extends AndromoActivity
         // statusText mirrors the shown title. The receivers compare it with no_track, and it is
         // saved across restarts.
         statusText = text;
-        if(trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if(trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(text);
     }
     /**
@@ -2366,7 +2366,7 @@ public class Audio599540 extends AndromoActivity
      * service, or one on another playlist, everything is reset to the no_track state.
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService == null || !serviceHoldsCurrentPlaylist()) {
                 seekBar.setEnabled(false);
